@@ -1,0 +1,9 @@
+package org.welrano.adapters;
+
+/**
+ * Marker interface.
+ */
+public interface IForceRedrawContainer {
+
+
+}

@@ -1,0 +1,26 @@
+package org.welrano.ui;
+
+import org.welrano.threads.EXE;
+import org.welrano.threads.ISWTInitializer;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * Initializer run on the SWT-thread, registering that thread and
+ * setting up the SWT-related singletons.
+ */
+public class SWTInit implements ISWTInitializer {
+
+	/**
+	 * Records the calling thread as the SWT thread via EXE before the singletons are built, so
+	 * this must run on the display thread.
+	 */
+	@Override
+	public void runOnSWTThread() {
+		// set sanity thread
+		EXE.setSWTThread( Thread.currentThread());
+		// start singleton
+		new SWTUtilities();
+		CBSlider.init( Display.getDefault());
+	}
+
+}
