@@ -1,0 +1,17 @@
+package org.welrano.ui.hid;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * J51: the hid plug-in's identity outside OSGi.
+ */
+public class ActivatorTest {
+
+	@Test
+	public void activatorWorksWithoutBundle() {
+		assertSame(Activator.getDefault(), Activator.getDefault());
+		assertEquals("org.welrano.ui.hid", Activator.ID);
+	}
+}
