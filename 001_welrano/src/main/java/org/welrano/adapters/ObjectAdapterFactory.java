@@ -1,6 +1,6 @@
 package org.welrano.adapters;
 
-import com.esri.zrh.util.filesystem.Paths;
+import org.welrano.io.Paths;
 
 import java.io.File;
 import java.lang.reflect.Field;

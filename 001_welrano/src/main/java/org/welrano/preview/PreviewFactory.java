@@ -1,6 +1,6 @@
 package org.welrano.preview;
 
-import com.procedural.cityengine.version.Version;
+import org.welrano.util.Version;
 
 import java.io.File;
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package org.welrano.ui;
 
-import com.esri.zrh.util.filesystem.Paths;
+import org.welrano.io.Paths;
 
 import java.io.File;
 import java.util.HashMap;
