@@ -95,7 +95,7 @@ public class PShelfRenderer {
 
 		int width = 0;
 		int height = 1;
-		FontMetrics stringExtent = FontRegistry.getFontMetrics(selectedFont);
+		FontData stringExtent = FontRegistry.getFontMetrics(selectedFont);
 		// The font height is scaled by vertical DPI / 72, then padded by 18 px. For example,
 		// height 15 at 96 dpi gives 15 * 96 / 72 = 20, then 38.
 		height *= stringExtent.getHeight() * Display.getDefault().getDPI().y / 72;

@@ -1,0 +1,9 @@
+package org.welrano.rcp;
+
+/**
+ * Frees caches when asked to.
+ */
+public interface IPurgeHandler {
+
+	void purge();
+}
