@@ -226,7 +226,7 @@ public abstract class ListAdapter<T> extends AbstractAdapter<List<T>> implements
     CBTableConfigurer.setBackground(columnViewer, columnViewer.getControl().getParent().getBackground());
 
     // flags must carry a ROW_ADAPTER, since its column count sizes the columns array.
-    final IRowAdapter<List<T>, T, Object> rowAdapter = (IRowAdapter<List<T>, T, Object>) flags.get(Flags.Flag.ROW_ADAPTER);
+    final IRowAdapter<T> rowAdapter = (IRowAdapter<T>) flags.get(Flags.Flag.ROW_ADAPTER);
     final CBTableColumn<T, Object>[] columns = new CBTableColumn[rowAdapter.getNumColumns()];
 
     for (int i = 0; i < columns.length; i++) {

@@ -1553,7 +1553,7 @@ public class CBCombo extends Composite {
         text.getAccessible().addAccessibleControlListener(new AccessibleControlAdapter() {
             @Override
             public void getRole(AccessibleControlEvent e) {
-                e.detail = text.getEditable() ? ACC.ROLE_TEXT : ACC.ROLE_STATICTEXT;
+                e.detail = text.getEditable() ? ACC.ROLE_TEXT : ACC.ROLE_LABEL;
             }
         });
     }

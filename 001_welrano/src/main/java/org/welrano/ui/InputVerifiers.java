@@ -470,12 +470,10 @@ public class InputVerifiers {
                 return value.toString();
         }
 
-        @Override
         public void removeVerifyListenerImpl(VerifyListener listener) {
             listeners.remove(listener);
         }
 
-        @Override
         public void addVerifyListenerImpl(VerifyListener listener) {
             listeners.add(listener);
         }
