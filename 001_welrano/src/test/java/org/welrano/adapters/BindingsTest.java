@@ -1,0 +1,229 @@
+package org.welrano.adapters;
+
+import static org.junit.Assert.*;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.DateTime;
+import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+import org.welrano.SWTTestCase;
+import org.welrano.caf.AdaptableField;
+import org.welrano.caf.Flags;
+import org.welrano.caf.IAccessProxy;
+import org.welrano.ui.ComboWrapper;
+
+/**
+ * The single-type bindings: J5 boolean, J6 numbers, J7 string, J8 enum, J9 RGB, J10 rectangle, J13
+ * boolean group, J14 access proxy.
+ */
+public class BindingsTest extends SWTTestCase {
+
+	public static class Model extends AdaptableHelper {
+		@AdaptableField(name = "on")
+		public boolean on = true;
+		@AdaptableField(name = "off")
+		public boolean off = true;
+		@AdaptableField(name = "ratio")
+		public double ratio = .5;
+		@AdaptableField(name = "hours", flags = Flags.Flag.TIME)
+		public float hours = 2.75f;
+		@AdaptableField(name = "title")
+		public String title = "t";
+		@AdaptableField(name = "mode")
+		public PanelTest.Mode mode = PanelTest.Mode.A;
+		@AdaptableField(name = "color")
+		public RGB color = new RGB(255, 0, 0);
+		@AdaptableField(name = "box", flags = Flags.Flag.RECTANGLE)
+		public double[] box = { 0, 0, 2, 3, 0 };
+	}
+
+	@SuppressWarnings("unchecked")
+	static <A> A adapter(Model m, String field) {
+		return (A) m.getFieldInfo(field).getAdapter();
+	}
+
+	@Test
+	public void booleanFollowsCheckBoxBothWays() {
+		Model m = new Model();
+		Button check = new Button(shell, SWT.CHECK);
+		BooleanAdapter on = adapter(m, "on");
+		on.register(check);
+		assertTrue(check.getSelection());
+		check.setSelection(false);
+		select(check);
+		assertFalse(m.on);
+		on.set(true);
+		assertTrue(check.getSelection());
+	}
+
+	@Test
+	public void numberTextValidatesInput() {
+		Model m = new Model();
+		Text text = new Text(shell, SWT.BORDER);
+		DoubleAdapter ratio = adapter(m, "ratio");
+		ratio.register(text);
+		assertEquals("0.5", text.getText());
+		text.setText("0.75");
+		enter(text);
+		assertEquals(0.75, m.ratio, 0);
+		for (String bad : new String[] { "abc", "" }) {
+			text.setText(bad);
+			enter(text);
+			assertEquals(0.75, m.ratio, 0);
+		}
+	}
+
+	@Test
+	public void scaleMapsOntoTheRange() {
+		Model m = new Model();
+		m.ratio = .25;
+		Scale scale = new Scale(shell, SWT.HORIZONTAL);
+		scale.setMaximum(100);
+		DoubleAdapter ratio = adapter(m, "ratio");
+		ratio.register(scale, 0, 1);
+		assertEquals(25, scale.getSelection());
+		scale.setSelection(50);
+		select(scale);
+		assertEquals(.5, m.ratio, 1e-9);
+	}
+
+	@Test
+	public void dateTimeShowsFractionalHours() {
+		Model m = new Model();
+		DateTime time = new DateTime(shell, SWT.TIME);
+		FloatAdapter hours = adapter(m, "hours");
+		hours.register(time);
+		assertEquals(2, time.getHours());
+		assertEquals(45, time.getMinutes());
+		time.setTime(1, 30, 0);
+		select(time);
+		assertEquals(1.5f, m.hours, 1e-6);
+	}
+
+	@Test
+	public void actionEnabledOnlyInsideTheRange() {
+		Model m = new Model();
+		Action action = new Action("a") {};
+		DoubleAdapter ratio = adapter(m, "ratio");
+		ratio.register(action, new NumberAdapter.RangeEnable<Double>(0, 10));
+		ratio.set(10.0);
+		assertFalse(action.isEnabled());
+		ratio.set(5.0);
+		assertTrue(action.isEnabled());
+	}
+
+	@Test
+	public void stringTextCommitsOnEnterOnly() {
+		Model m = new Model();
+		Text text = new Text(shell, SWT.BORDER);
+		StringAdapter title = adapter(m, "title");
+		title.register(text);
+		text.setText("x");
+		assertEquals("t", m.title);
+		enter(text);
+		assertEquals("x", m.title);
+		title.set(null);
+		assertEquals("", text.getText());
+	}
+
+	@Test
+	public void enumComboSelectsTheConstant() {
+		Model m = new Model();
+		ComboWrapper wrapper = ComboWrapper.createCBCombo(shell, SWT.READ_ONLY, false);
+		Combo combo = (Combo) wrapper.getControl();
+		EnumAdapter<PanelTest.Mode> mode = adapter(m, "mode");
+		combo.setItems(mode.stringValues());
+		mode.register(wrapper);
+		combo.select(1);
+		select(combo);
+		assertEquals(PanelTest.Mode.B, m.mode);
+		mode.trySet("A");
+		assertEquals(PanelTest.Mode.A, m.mode);
+		mode.trySet("nope");
+		assertEquals(PanelTest.Mode.A, m.mode);
+	}
+
+	@Test
+	public void rgbHexText() {
+		Model m = new Model();
+		Text text = new Text(shell, SWT.BORDER);
+		RGBAdapter color = adapter(m, "color");
+		color.register(text);
+		text.setText("#00ff00");
+		enter(text);
+		assertEquals(new RGB(0, 255, 0), m.color);
+		text.setText("#12");
+		enter(text);
+		assertEquals(new RGB(0, 255, 0), m.color);
+		Text red = new Text(shell, SWT.BORDER);
+		m.color = new RGB(255, 0, 0);
+		color.register(red, RGBAdapter.Component.RED);
+		assertEquals("1.000", red.getText());
+	}
+
+	@Test
+	public void rectangleScalesTheLinkedSize() {
+		Model m = new Model();
+		ObjectAdapterFactory.createBoundsUI(shell, "box", m, 3, 100, null);
+		Text width = find(shell, Text.class).get(0);
+		assertEquals("2.000", width.getText());
+		width.setText("4");
+		enter(width);
+		assertArrayEquals(new double[] { 0, 0, 4, 6, 0 }, m.box, 0);
+	}
+
+	@Test
+	public void exclusiveBooleanGroup() {
+		Model m = new Model();
+		Button check = new Button(shell, SWT.CHECK);
+		((BooleanAdapter) adapter(m, "off")).register(check);
+		new BooleanGroupConstraint(m, "on", "off") {
+			@Override
+			protected void updateState(boolean[] input, boolean[] out, boolean[] enabled) {
+				out[0] = input[0];
+				out[1] = input[1] && !input[0];
+				enabled[0] = true;
+			}
+		};
+		assertTrue(m.on);
+		assertFalse(m.off);
+		assertFalse(check.getEnabled());
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void booleanGroupRefusesOtherFields() {
+		new BooleanGroupConstraint(new Model(), "title") {
+			@Override
+			protected void updateState(boolean[] input, boolean[] out, boolean[] enabled) {}
+		};
+	}
+
+	@Test
+	public void multiProxyReadsAndWritesTheKey() {
+		Map<String, Object> values = new HashMap<>();
+		IAccessProxy proxy = new IAccessProxy() {
+			@Override
+			public Object getValue(String key) {
+				return values.get(key);
+			}
+
+			@Override
+			public void setValue(String key, Object value) {
+				values.put(key, value);
+			}
+		};
+		IntegerAdapter count = (IntegerAdapter) new PanelTest.Demo().getFieldInfo("count").getAdapter();
+		count.createMultiProxy("x", proxy).set(3);
+		assertEquals(3, values.get("x"));
+		values.put("b", "no boolean");
+		assertNull(((BooleanAdapter) adapter(new Model(), "on")).createMultiProxy("b", proxy).get());
+	}
+}
