@@ -21,6 +21,7 @@ import org.welrano.rcp.Log;
 import org.welrano.swt.SWTAccessors;
 import org.welrano.threads.Exec;
 import org.welrano.threads.ExecDomain;
+import org.welrano.ui.ComboWrapper;
 
 /**
  * Binds one value of a model to any number of widgets. The model is the source of truth: get() reads
@@ -176,7 +177,7 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 	}
 
 	/**
-	 * Enables every registered item: controls, menu items, actions and IEnableables.
+	 * Enables every registered item: controls, menu items, actions, combos and IEnableables.
 	 */
 	public void setEnabled(boolean enabled) {
 		for (Object item : items()) {
@@ -186,18 +187,22 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 				((MenuItem) item).setEnabled(enabled);
 			else if (item instanceof IAction)
 				((IAction) item).setEnabled(enabled);
+			else if (item instanceof ComboWrapper)
+				((ComboWrapper) item).setEnabled(enabled);
 			else if (item instanceof IEnableable)
 				((IEnableable) item).setEnabled(enabled);
 		}
 	}
 
 	/**
-	 * Shows every registered control and IVisiblable.
+	 * Shows every registered control, combo and IVisiblable.
 	 */
 	public void setVisible(boolean visible) {
 		for (Object item : items()) {
 			if (item instanceof Control)
 				((Control) item).setVisible(visible);
+			else if (item instanceof ComboWrapper)
+				((ComboWrapper) item).getControl().setVisible(visible);
 			else if (item instanceof IVisiblable)
 				((IVisiblable) item).setVisible(visible);
 		}
@@ -207,7 +212,7 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 		List<Object> items = new ArrayList<>();
 		for (Registry<?, T> registry : registries)
 			for (Object item : registry.getItems())
-				if (!(item instanceof Widget && ((Widget) item).isDisposed()))
+				if (!(item instanceof Widget && ((Widget) item).isDisposed() || item instanceof ComboWrapper && ((ComboWrapper) item).isDisposed()))
 					items.add(item);
 		return items;
 	}
