@@ -408,8 +408,8 @@ public class CBPopupSlider extends PopupShell implements SelectionListener, Mous
 
     public void widgetSelected(SelectionEvent e)
     {
-        // The value is written with Double.toString, not with the format.
-        String text = Double.toString(wheel.getValue());
+        // The value is written with the field's format, so an integer field gets an integer.
+        String text = getFormat().format(wheel.getValue());
         boolean modified = SWTAccessors.setText(target, text);
         if (e.detail == SWT.HOME)
         {
@@ -487,9 +487,9 @@ public class CBPopupSlider extends PopupShell implements SelectionListener, Mous
             if (text != null)
             {
                 // Decimals are taken from the digits after the point, e.g. "12.345" gives 6 - 3 =
-                // 3. The result is cached for all later calls.
+                // 3, and "12" gives none. The result is cached for all later calls.
                 int decimal = text.indexOf('.');
-                max = (text.length() - (decimal + 1));
+                max = decimal < 0 ? 0 : (text.length() - (decimal + 1));
             }
             if (max < 0)
                 max = 0;
