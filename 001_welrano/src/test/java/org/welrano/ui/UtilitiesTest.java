@@ -1,0 +1,229 @@
+package org.welrano.ui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.junit.Test;
+import org.welrano.SWTTestCase;
+
+/**
+ * J43 selections, J44 async execution, J45 busy animation, J46 HTML rendering, J47 PathToTree, J48
+ * SWTUtilities, J49 CBDropTarget, J50 Managed.
+ */
+public class UtilitiesTest extends SWTTestCase {
+
+	@Test
+	public void selectionAlgebra() {
+		StructuredSelection a = new StructuredSelection(new Object[] { "x", "y" });
+		StructuredSelection b = new StructuredSelection(new Object[] { "y", "z" });
+		assertEquals(new java.util.HashSet<>(Arrays.asList("x", "z")), new java.util.HashSet<>(SelectionUtilities.getSymmetricDiff(a, b).toList()));
+		assertFalse(SelectionUtilities.isSameSelection(a, new TextSelection(0, 1), true));
+		assertTrue(SelectionUtilities.isSameSelection(a, new StructuredSelection(new Object[] { "y", "x" }), true));
+		assertSame(a, SelectionUtilities.removeIf(a, o -> false));
+		assertEquals("y", new LeadStructuredSelection(Arrays.asList("x", "y"), "y").getLeadElement());
+	}
+
+	static void pumpUntil(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				Thread.onSpinWait();
+	}
+
+	@Test
+	public void asyncExecutionCompletesOnTheUIThread() throws Exception {
+		Thread[] completedOn = { null };
+		Future<Integer> ok = SWTAsyncExecution.execute(new SWTAsyncExecution<Integer>() {
+			@Override
+			public Integer asyncExecution() {
+				return 42;
+			}
+
+			@Override
+			public void swtCompletion(Integer result) {
+				completedOn[0] = Thread.currentThread();
+			}
+		});
+		pumpUntil(ok::isDone);
+		assertEquals(Integer.valueOf(42), ok.get());
+		assertSame(display.getThread(), completedOn[0]);
+
+		Object[] got = { "none" };
+		Future<Integer> failing = SWTAsyncExecution.execute(new SWTAsyncExecution<Integer>() {
+			@Override
+			public Integer asyncExecution() throws Exception {
+				throw new Exception("no");
+			}
+
+			@Override
+			public void swtCompletion(Integer result) {
+				got[0] = result;
+			}
+		});
+		pumpUntil(failing::isDone);
+		assertNull(got[0]);
+		try {
+			failing.get();
+			fail();
+		} catch (ExecutionException expected) {
+		}
+	}
+
+	@Test
+	public void asyncOnceCoalescesAndGuardsSkipDisposed() {
+		int[] runs = { 0 };
+		SWTAsyncExecOnce once = new SWTAsyncExecOnce() {
+			@Override
+			public void runOnSWTThread() {
+				runs[0]++;
+			}
+		};
+		once.asyncExec();
+		once.asyncExec();
+		once.asyncExec();
+		flush();
+		assertEquals(1, runs[0]);
+		once.force();
+		assertEquals(1, runs[0]);
+
+		Button button = new Button(shell, SWT.PUSH);
+		GuardedRunnable guarded = new GuardedRunnable(button) {
+			@Override
+			protected void runGuarded() {
+				runs[0]++;
+			}
+		};
+		button.dispose();
+		guarded.run();
+		assertEquals(1, runs[0]);
+	}
+
+	@Test
+	public void busyAnimationCyclesAndRestores() {
+		CTabFolder folder = new CTabFolder(shell, SWT.NONE);
+		CTabItem item = new CTabItem(folder, SWT.NONE);
+		Image normal = new Image(display, 16, 16);
+		item.setImage(normal);
+		BusyAnimation busy = new BusyAnimation(new BusyAnimationCallback(item));
+		busy.beginTask();
+		busy.beginTask();
+		assertTrue(busy.isRunning());
+		List<Image> seen = new ArrayList<>();
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			if (!seen.contains(item.getImage()))
+				seen.add(item.getImage());
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+		assertTrue(seen.size() > 3);
+		busy.done();
+		assertSame(normal, item.getImage());
+	}
+
+	@Test
+	public void htmlIsRenderedToAnImage() throws Exception {
+		File page = File.createTempFile("page", ".html");
+		Files.writeString(page.toPath(), "<html><body><b>Hi</b></body></html>");
+		java.awt.image.BufferedImage image = HTMLRender.render(page.toURI().toURL(), 400, 300, 2);
+		assertEquals(400, image.getWidth());
+		int opaque = 0;
+		for (int x = 0; x < 80; x++)
+			for (int y = 0; y < 60; y++)
+				if (image.getRGB(x, y) >>> 24 != 0)
+					opaque++;
+		assertTrue(opaque > 10);
+	}
+
+	@Test
+	public void pathsBecomeContainersOnce() {
+		List<String> containers = new ArrayList<>();
+		List<String> items = new ArrayList<>();
+		PathToTree<Object, Object, String, String> tree = new PathToTree<Object, Object, String, String>('/') {
+			@Override
+			protected void addItem(Object context, String item, String container, String name) {
+				items.add(container + "|" + name);
+			}
+
+			@Override
+			protected String newContainer(Object root, String parent, String name) {
+				containers.add(parent + "/" + name);
+				return parent + "/" + name;
+			}
+		};
+		tree.reset("", "");
+		tree.createItem("1", "a/b/x");
+		tree.createItem("2", "a/b/y");
+		tree.createItem("3", "a/z");
+		assertEquals(Arrays.asList("/a", "/a/b"), containers);
+		assertEquals(Arrays.asList("/a/b|x", "/a/b|y", "/a|z"), items);
+		assertEquals(3, tree.size());
+	}
+
+	@Test
+	public void colorsAndSashWeights() {
+		assertEquals(new RGB(255, 128, 0), SWTUtilities.fromRGBString("#FF8000"));
+		assertEquals(new RGB(0x77, 0x77, 0x77), SWTUtilities.fromRGBString("#12"));
+		try {
+			SWTUtilities.configure(new org.eclipse.swt.custom.SashForm(shell, SWT.NONE), 1, 2, 3);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void dropDataBecomesStrings() throws Exception {
+		java.lang.reflect.Constructor<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dnd.setAccessible(true);
+		Object event = dnd.newInstance();
+		java.lang.reflect.Field widget = Event.class.getField("widget");
+		widget.set(event, shell);
+		DropTargetEvent e = DropTargetEvent.class.getConstructor(event.getClass()).newInstance(event);
+		e.data = "a";
+		assertArrayEquals(new String[] { "a" }, CBDropTarget.getStrings(e));
+		e.data = new String[] { "b", "c" };
+		assertArrayEquals(new String[] { "b", "c" }, CBDropTarget.getStrings(e));
+		e.data = null;
+		assertEquals(0, CBDropTarget.getStrings(e).length);
+	}
+
+	@Test
+	public void managedDropsItsWidgetOnDispose() {
+		Managed<Button> managed = new Managed<>();
+		try {
+			managed.addMouseListener(null);
+			fail();
+		} catch (NullPointerException expected) {
+		}
+		Button button = new Button(shell, SWT.PUSH);
+		managed.set(button);
+		int[] n = { 0 };
+		managed.addSelectionListener(new DefaultSelectionListener() {
+			@Override
+			public void widgetSelected(org.eclipse.swt.events.SelectionEvent e) {
+				n[0]++;
+			}
+		});
+		button.notifyListeners(SWT.Selection, new Event());
+		assertEquals(1, n[0]);
+		button.dispose();
+		assertNull(managed.get());
+	}
+}
