@@ -422,10 +422,11 @@ public abstract class AbstractFileDialog<T> extends ResizableDialog implements
 	}
 
 	public String[] getFileNames() {
-		String path = getAbsolutePath(getSingleResult());
-		if (path == null) {
+		T result = getSingleResult();
+		if (result == null) {
 			return new String[] {};
 		}
+		String path = getAbsolutePath(result);
 		// Paths under filterPath are returned relative to it.
 		if (filterPath != null && path.startsWith(filterPath)) {
 			return new String[] { path.substring(filterPath.length()) };

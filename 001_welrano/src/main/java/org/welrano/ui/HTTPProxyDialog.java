@@ -230,9 +230,10 @@ public class HTTPProxyDialog extends TitleAreaDialog implements IAdaptableObject
         setProxyHost(getProxyHost());
         setProxyPort(getProxyPort());
         setNonProxyHosts(getNonProxyHosts());
-        setProxyUser(getProxyUser());
-        setProxyPWD(getProxyPWD());
-        setProxyScript(getProxyScript());
+        // User, password and script have no default; unset ones stay unset.
+        if (getProxyUser() != null) setProxyUser(getProxyUser());
+        if (getProxyPWD() != null) setProxyPWD(getProxyPWD());
+        if (getProxyScript() != null) setProxyScript(getProxyScript());
         saveProxy();
         super.okPressed();
     }

@@ -113,11 +113,22 @@ public final class TextUtilities {
 	}
 
 	public static boolean isValidWorkspaceFilename(String name) {
-		return ResourcesPlugin.getWorkspace().validateName(name, IResource.FILE).isOK();
+		return isValidName(name, IResource.FILE);
 	}
 
 	public static boolean isValidWorkspaceFoldername(String name) {
-		return ResourcesPlugin.getWorkspace().validateName(name, IResource.FOLDER).isOK();
+		return isValidName(name, IResource.FOLDER);
+	}
+
+	/**
+	 * The workspace's name rules; without a running workspace a name must be a valid path segment.
+	 */
+	private static boolean isValidName(String name, int type) {
+		try {
+			return ResourcesPlugin.getWorkspace().validateName(name, type).isOK();
+		} catch (IllegalStateException e) {
+			return name != null && !name.isEmpty() && Path.ROOT.isValidSegment(name);
+		}
 	}
 
 	/**
