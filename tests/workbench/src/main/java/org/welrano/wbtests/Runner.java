@@ -23,8 +23,16 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class Runner implements IStartup {
 
+	/**
+	 * The tests run in a thread of their own, so that the early start-up job ends as it does without
+	 * them.
+	 */
 	@Override
 	public void earlyStartup() {
+		new Thread(this::runTests, "workbench tests").start();
+	}
+
+	void runTests() {
 		int code = 1;
 		try {
 			Bundle bundle = FrameworkUtil.getBundle(Runner.class);
@@ -64,6 +72,28 @@ public class Runner implements IStartup {
 		if (error.get() != null)
 			throw error.get();
 		return result.get();
+	}
+
+	/** On the display thread: runs the action on the next dialog shell that opens. */
+	public static void whenOpen(java.util.function.Consumer<org.eclipse.swt.widgets.Shell> action) {
+		Display display = Display.getDefault();
+		java.util.List<org.eclipse.swt.widgets.Shell> before = java.util.Arrays.asList(display.getShells());
+		Runnable[] poll = { null };
+		poll[0] = () -> {
+			for (org.eclipse.swt.widgets.Shell s : display.getShells())
+				if (s.isVisible() && !before.contains(s)) {
+					action.accept(s);
+					return;
+				}
+			display.timerExec(50, poll[0]);
+		};
+		display.timerExec(50, poll[0]);
+	}
+
+	/** Presses the button with that text in the dialog. */
+	public static void press(org.eclipse.swt.widgets.Shell dialog, String text) {
+		PreferencePagesTest.find(dialog, org.eclipse.swt.widgets.Button.class, new java.util.ArrayList<>()).stream()
+				.filter(b -> text.equals(b.getText())).findFirst().get().notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 	}
 
 	public static IWorkbenchPage page() {

@@ -33,6 +33,6 @@ public class ViewsTest {
 		IViewPart view = ui(() -> page().showView("org.welrano.views.ProblemsView"));
 		assertTrue(view instanceof ProblemsView);
 		assertEquals("Problems", I18N.PROBLEMS.value());
-		assertEquals(I18N.PROBLEMS.value(), ui(view::getTitle));
+		assertEquals(I18N.PROBLEMS.value(), ui(((org.eclipse.ui.IWorkbenchPart2) view)::getPartName));
 	}
 }

@@ -1,0 +1,82 @@
+package org.welrano.wbtests;
+
+import java.io.ByteArrayInputStream;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.IWorkbench;
+import org.welrano.script.IScriptableImportWizard;
+
+/**
+ * The host application's parts that the jobs under test call: a command handler, a scriptable import
+ * wizard, and workspace files.
+ */
+public class Host {
+
+	public static int commands;
+	public static int imports;
+
+	public static class CountHandler extends AbstractHandler {
+		@Override
+		public Object execute(ExecutionEvent event) {
+			return ++commands;
+		}
+	}
+
+	/** Imports "*.imp" files; one page. */
+	public static class ImportWizard extends Wizard implements IScriptableImportWizard {
+		@Override
+		public void init(IWorkbench workbench, IStructuredSelection selection) {}
+
+		@Override
+		public void addPages() {
+			addPage(new WizardPage("page") {
+				@Override
+				public void createControl(Composite parent) {
+					setControl(new Label(parent, SWT.NONE));
+				}
+			});
+		}
+
+		@Override
+		public boolean performFinish() {
+			imports++;
+			return true;
+		}
+
+		@Override
+		public boolean canHandle(String resource) {
+			return resource.endsWith(".imp");
+		}
+
+		@Override
+		public int getMerit() {
+			return 1;
+		}
+	}
+
+	/** The file in the test project, created with the content when missing. */
+	public static IFile file(String path, String content) throws CoreException {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
+		if (!project.exists())
+			project.create(null);
+		if (!project.isOpen())
+			project.open(null);
+		IFile file = project.getFile(path);
+		if (!file.getParent().exists())
+			((org.eclipse.core.resources.IFolder) file.getParent()).create(true, true, null);
+		if (!file.exists())
+			file.create(new ByteArrayInputStream(content.getBytes()), true, null);
+		return file;
+	}
+}
