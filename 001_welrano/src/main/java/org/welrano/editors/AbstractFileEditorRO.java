@@ -281,8 +281,8 @@ public abstract class AbstractFileEditorRO extends EditorPart implements IResour
 		IResource resource = delta.getResource();
 		if (!(resource instanceof IFile))
 			return true;
-		// Requires the editor input to be a FileEditorInput.
-		final boolean isOwn = resource.equals(((FileEditorInput) getEditorInput()).getFile());
+		// An input that is not a workspace file owns no resource.
+		final boolean isOwn = getEditorInput() instanceof FileEditorInput && resource.equals(((FileEditorInput) getEditorInput()).getFile());
 		if (delta.getKind() == IResourceDelta.REMOVED) {
 			// Deleted outright: a matching dependency is dropped and listeners are told. The
 			// editor's own file closes the editor.

@@ -65,6 +65,63 @@ public class Host {
 		}
 	}
 
+	/** A file editor over a text model; counts its loads. */
+	public static class ModelEditor extends org.welrano.editors.AbstractFileEditorRW {
+		public String model;
+		public int loads;
+
+		@Override
+		public void deserializeModel(IFile file, org.eclipse.core.runtime.IProgressMonitor monitor) throws java.io.IOException {
+			try (java.io.InputStream in = file.getContents(true)) {
+				model = new String(in.readAllBytes());
+				loads++;
+			} catch (CoreException e) {
+				throw new java.io.IOException(e);
+			}
+		}
+
+		@Override
+		protected java.io.InputStream serializeModel() {
+			return new ByteArrayInputStream(model.getBytes());
+		}
+
+		@Override
+		public void createPartControl(Composite parent) {
+			super.createPartControl(parent);
+			new Label(parent, SWT.NONE).setText(String.valueOf(model));
+		}
+
+		@Override
+		public void setFocus() {}
+	}
+
+	/** A view that follows the model editors; records the parts it is given. */
+	public static class Follower extends org.welrano.editors.EditorAssociatedView {
+		public final java.util.List<Object> parts = new java.util.ArrayList<>();
+
+		public Follower() {
+			super("org.welrano.wbtests.editor");
+		}
+
+		@Override
+		protected void createPartControlInternal(Composite parent) {
+			new Label(parent, SWT.NONE);
+		}
+
+		@Override
+		protected void setActivePart(org.eclipse.ui.IWorkbenchPart part) {
+			parts.add(part);
+		}
+
+		@Override
+		public void setFocus() {}
+	}
+
+	/** A file in the ui plug-in's state location. */
+	public static java.nio.file.Path stateFile(String name) {
+		return org.welrano.ui.Activator.getDefault().getStateLocation().append(name).toFile().toPath().normalize();
+	}
+
 	/** The file in the test project, created with the content when missing. */
 	public static IFile file(String path, String content) throws CoreException {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("p");
