@@ -335,9 +335,12 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		if (f.exists()){
 			try {
 				final ImageDescriptor desc = ImageDescriptor.createFromFile(null, f.getAbsolutePath());
-				image = desc.createImage();
+				// null for a preview file that cannot be decoded; that file is deleted.
+				image = desc.createImage(false);
+				if (image == null) {
+					f.delete();
+				}
 			} catch (Exception e) {
-				// A preview file that cannot be decoded is deleted.
 				f.delete();
 			}
 		}
@@ -408,14 +411,14 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		final ImageData[] datums = new ImageData[1];
 		datums[0] = data;
 		loader.data = datums;
-		boolean png = data.getTransparencyType() == SWT.TRANSPARENCY_NONE;
+		boolean png = data.getTransparencyType() != SWT.TRANSPARENCY_NONE;
 		File jpg = getPreviewFile(resource, png);
 		if (jpg != null) {		
 			if (!jpg.getParentFile().exists()) {
 				jpg.getParentFile().mkdirs();
 			}
 			// opaque previews are JPEG-encoded, transparent ones PNG-encoded
-			int format = png ? SWT.IMAGE_JPEG : SWT.IMAGE_PNG;
+			int format = png ? SWT.IMAGE_PNG : SWT.IMAGE_JPEG;
 			loader.save(jpg.getAbsolutePath(), format);
 			try {
 				// The preview folder and file are marked derived in the workspace.

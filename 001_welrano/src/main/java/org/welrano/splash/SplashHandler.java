@@ -84,11 +84,12 @@ public class SplashHandler extends BasicSplashHandler {
             progressRect = prod.getProperty(IProductConstants.STARTUP_PROGRESS_RECT);
             foreground = prod.getProperty(IProductConstants.STARTUP_FOREGROUND_COLOR);
         }
+        // The default rect is a bar along the bottom of this splash, so it needs no scaling.
         Rectangle rect = StringConverter.asRectangle(progressRect,
-                new Rectangle(10, 10, 300, 15));
+                new Rectangle(10, bounds.height - 15, 300, 15));
         // The progress rect is scaled so that its bottom edge fits the splash height, then pinned
-        // to the bottom. With the default rect and a height of 500, scale is 500/25 = 20, which
-        // gives x 200, width 6000, height 300 and y 200.
+        // to the bottom. A product rect of (0, 280, 455, 15) on a splash 590 high gives scale 2:
+        // x 0, width 910, height 30 and y 560.
         float scale = (float) bounds.height / (rect.y + rect.height);
         rect.x *= scale;
         rect.width *= scale;

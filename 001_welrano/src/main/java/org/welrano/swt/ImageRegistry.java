@@ -77,7 +77,12 @@ public final class ImageRegistry {
 	 * The descriptor's image, or null when it cannot be created.
 	 */
 	public static Image getImageDescriptorImage(ImageDescriptor descriptor) {
-		return DESCRIPTOR_IMAGES.computeIfAbsent(descriptor, d -> keep(d.createImage(false)));
+		try {
+			return DESCRIPTOR_IMAGES.computeIfAbsent(descriptor, d -> keep(d.createImage(false)));
+		} catch (RuntimeException e) {
+			// a descriptor of no file
+			return null;
+		}
 	}
 
 	/**

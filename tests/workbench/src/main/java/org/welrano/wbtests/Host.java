@@ -117,6 +117,44 @@ public class Host {
 		public void setFocus() {}
 	}
 
+	/** Previews PNG files: the image itself, scaled into the strip; stores its size. */
+	public static class PngPreview extends org.welrano.preview.AbstractPreviewGenerator {
+		public PngPreview() {
+			super("Width", "Height");
+		}
+
+		@Override
+		public org.eclipse.swt.graphics.Image preview(IFile file, int width, int height) {
+			org.eclipse.swt.graphics.ImageData data = new org.eclipse.swt.graphics.ImageData(file.getLocation().toOSString());
+			try {
+				putProperty(file, "Width", data.width);
+				putProperty(file, "Height", data.height);
+			} catch (CoreException e) {
+				throw new IllegalStateException(e);
+			}
+			return new org.eclipse.swt.graphics.Image(org.eclipse.swt.widgets.Display.getCurrent(), data.scaledTo(height, height));
+		}
+
+		@Override
+		public String[] getContentTypes() {
+			return new String[] { "image/png" };
+		}
+	}
+
+	/** A PNG file of that size in the test project. */
+	public static IFile png(String path, int width, int height, boolean transparent) throws CoreException {
+		org.eclipse.swt.graphics.ImageData data = new org.eclipse.swt.graphics.ImageData(width, height, 24, new org.eclipse.swt.graphics.PaletteData(0xff0000, 0xff00, 0xff));
+		if (transparent)
+			data.alphaData = new byte[width * height];
+		org.eclipse.swt.graphics.ImageLoader loader = new org.eclipse.swt.graphics.ImageLoader();
+		loader.data = new org.eclipse.swt.graphics.ImageData[] { data };
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		loader.save(out, SWT.IMAGE_PNG);
+		IFile file = file(path, "");
+		file.setContents(new ByteArrayInputStream(out.toByteArray()), true, false, null);
+		return file;
+	}
+
 	/** A file in the ui plug-in's state location. */
 	public static java.nio.file.Path stateFile(String name) {
 		return org.welrano.ui.Activator.getDefault().getStateLocation().append(name).toFile().toPath().normalize();
@@ -130,8 +168,11 @@ public class Host {
 		if (!project.isOpen())
 			project.open(null);
 		IFile file = project.getFile(path);
-		if (!file.getParent().exists())
-			((org.eclipse.core.resources.IFolder) file.getParent()).create(true, true, null);
+		for (int i = file.getProjectRelativePath().segmentCount() - 1; i > 0; i--) {
+			org.eclipse.core.resources.IFolder folder = project.getFolder(file.getProjectRelativePath().uptoSegment(file.getProjectRelativePath().segmentCount() - i));
+			if (!folder.exists())
+				folder.create(true, true, null);
+		}
 		if (!file.exists())
 			file.create(new ByteArrayInputStream(content.getBytes()), true, null);
 		return file;

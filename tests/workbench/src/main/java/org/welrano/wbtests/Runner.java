@@ -61,16 +61,18 @@ public class Runner implements IStartup {
 	 */
 	public static <T> T ui(Callable<T> code) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
+		AtomicReference<Throwable> error = new AtomicReference<>();
 		Display.getDefault().syncExec(() -> {
 			try {
 				result.set(code.call());
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				error.set(e);
 			}
 		});
+		if (error.get() instanceof Error)
+			throw (Error) error.get();
 		if (error.get() != null)
-			throw error.get();
+			throw (Exception) error.get();
 		return result.get();
 	}
 

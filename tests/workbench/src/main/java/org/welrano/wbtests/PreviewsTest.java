@@ -1,0 +1,174 @@
+package org.welrano.wbtests;
+
+import static org.junit.Assert.*;
+import static org.welrano.wbtests.Runner.ui;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.runtime.QualifiedName;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+import org.welrano.preview.AbstractPreviewGenerator;
+import org.welrano.preview.DeferredLoader;
+import org.welrano.preview.PreviewFactory;
+import org.welrano.preview.PreviewGeneratorRegistry;
+import org.welrano.preview.ResourceAttributeAdapter;
+import org.welrano.splash.SplashHandler;
+import org.welrano.swt.ImageRegistry;
+import org.welrano.ui.Activator;
+import org.welrano.ui.actions.RefreshPreviewsAction;
+
+/**
+ * J59 previews generated, cached and shown, J60 generator registry, attributes and clean-up, J61 the
+ * splash handler; J38's RefreshPreviewsAction.
+ */
+public class PreviewsTest {
+
+	static final QualifiedName STATE = new QualifiedName(Activator.ID, "preview");
+
+	static Image preview(IFile file) throws Exception {
+		return ui(() -> PreviewFactory.getDefault().getPreview(file));
+	}
+
+	/** The preview once generated, waiting for the factory's timer. */
+	static Image generated(IFile file) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		Image image = preview(file);
+		while (ImageRegistry.contains(image) && image == registry("/icons/hourglass.gif") && System.currentTimeMillis() < end) {
+			Thread.sleep(250);
+			image = preview(file);
+		}
+		return image;
+	}
+
+	static Image registry(String path) {
+		return ImageRegistry.getPluginImage(Activator.ID, path);
+	}
+
+	static File previewFile(IFile file, String ext) {
+		return new File(file.getParent().getLocation().toFile(), ".prvw/" + file.getName() + ext);
+	}
+
+	@Test
+	public void previewIsGeneratedStoredAndShown() throws Exception {
+		IFile png = Host.png("prev/a.png", 40, 20, false);
+		assertSame(registry("/icons/hourglass.gif"), preview(png));
+		Image image = generated(png);
+		assertFalse(ImageRegistry.contains(image));
+		assertEquals("OK", png.getPersistentProperty(STATE));
+		assertEquals("40", AbstractPreviewGenerator.getProperty(png, "Width"));
+		assertStoredAsNamed(png);
+
+		Label label = ui(() -> new Label(new Shell(), 0));
+		ui(() -> new DeferredLoader(label, png));
+		long end = System.currentTimeMillis() + 15000;
+		while (ui(label::getImage) == null && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertSame(image, ui(label::getImage));
+		png.delete(true, null);
+		end = System.currentTimeMillis() + 15000;
+		while (ui(label::getImage) != null && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertNull(ui(label::getImage));
+	}
+
+	/** The stored preview's encoding matches its extension. */
+	static void assertStoredAsNamed(IFile file) throws Exception {
+		File png = previewFile(file, ".png"), jpg = previewFile(file, ".jpg");
+		assertTrue(png.exists() != jpg.exists());
+		byte[] head = Files.readAllBytes((png.exists() ? png : jpg).toPath());
+		assertEquals(png.exists() ? (byte) 0x89 : (byte) 0xff, head[0]);
+	}
+
+	@Test
+	public void transparentPreviewIsStoredAsPng() throws Exception {
+		IFile png = Host.png("prev/t.png", 30, 30, true);
+		generated(png);
+		assertTrue(previewFile(png, ".png").exists());
+		assertStoredAsNamed(png);
+	}
+
+	@Test
+	public void unhandledAndUndecodableFiles() throws Exception {
+		IFile other = Host.file("prev/x.zzz", "z");
+		assertSame(registry("/icons/no_classifier.gif"), generated(other));
+		assertSame(registry("/icons/fail.gif"), preview(null));
+		IFile broken = Host.png("prev/broken.png", 10, 10, false);
+		File bad = previewFile(broken, ".png");
+		bad.getParentFile().mkdirs();
+		Files.writeString(bad.toPath(), "not an image");
+		broken.setPersistentProperty(STATE, "garbage");
+		assertSame(registry("/icons/hourglass.gif"), preview(broken));
+		assertFalse(bad.exists());
+	}
+
+	@Test
+	public void registryAttributesAndCleanup() throws Exception {
+		assertTrue(PreviewGeneratorRegistry.getDefault().getGenerator("png") instanceof Host.PngPreview);
+		assertNull(PreviewGeneratorRegistry.getDefault().getGenerator("zzz"));
+		assertTrue(PreviewFactory.canPreview(new String[] { "zzz", "png" }));
+		assertFalse(PreviewFactory.canPreview((String[]) null));
+		assertArrayEquals(new String[] { "Height", "Width" }, PreviewGeneratorRegistry.getDefault().getAttributes());
+
+		IFile png = Host.png("attr/a.png", 10, 10, false);
+		AbstractPreviewGenerator.putProperty(png, "Width", 12.34567);
+		assertEquals("12.346", AbstractPreviewGenerator.getProperty(png, "Width"));
+		assertFalse(AbstractPreviewGenerator.getBooleanProperty(png, "nothing"));
+		assertEquals("Height", new ResourceAttributeAdapter().getAttributes()[0]);
+		assertEquals(png.getLocation().toFile().length(), new ResourceAttributeAdapter().getAttributeValue(png, ResourceAttributeAdapter.SIZE));
+		assertEquals("/p/attr", new ResourceAttributeAdapter().getAttributeValue(png, ResourceAttributeAdapter.FOLDER));
+		assertFalse(new ResourceAttributeAdapter().hasAttributes("x"));
+
+		IFolder old = (IFolder) Host.file("old/.prvw/a.png", "x").getParent();
+		PreviewFactory.getDefault().cleanupWorkspace();
+		long end = System.currentTimeMillis() + 10000;
+		while (old.exists() && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertFalse(old.exists());
+		assertEquals("2018.1", org.welrano.rcp.preferences.PluginPreferences.get(Activator.getDefault()).getString("PreviewFactory.previewCleanup"));
+	}
+
+	@Test
+	public void refreshActionRegeneratesAFolder() throws Exception {
+		IFile png = Host.png("refresh/a.png", 8, 8, false);
+		generated(png);
+		File stored = previewFile(png, ".png").exists() ? previewFile(png, ".png") : previewFile(png, ".jpg");
+		assertTrue(stored.exists());
+		RefreshPreviewsAction action = new RefreshPreviewsAction();
+		ui(() -> {
+			action.selectionChanged(null, new StructuredSelection(new Object[] { png.getParent(), "not a resource" }));
+			action.run(null);
+			return null;
+		});
+		assertFalse(stored.exists());
+		generated(png);
+		assertTrue(stored.exists());
+	}
+
+	@Test
+	public void splashProgressBarFitsTheSplash() throws Exception {
+		ui(() -> {
+			SplashHandler.setMessage("before");
+			Shell shell = new Shell();
+			shell.setSize(500, 300);
+			SplashHandler handler = new SplashHandler("2018.1|1234", 9) {};
+			assertSame(handler, SplashHandler.SPLASH);
+			handler.init(shell);
+			handler.getBundleProgressMonitor().beginTask("load", 2);
+			SplashHandler.setMessage("after");
+			Rectangle bar = shell.getDisplay().map(PreferencePagesTest.find(shell, org.eclipse.swt.widgets.ProgressBar.class, new java.util.ArrayList<>()).get(0).getParent(), shell,
+					PreferencePagesTest.find(shell, org.eclipse.swt.widgets.ProgressBar.class, new java.util.ArrayList<>()).get(0).getBounds());
+			assertNotNull(bar);
+			assertTrue(bar.toString(), bar.x + bar.width <= 500 && bar.y + bar.height <= 300 && bar.y >= 0);
+			shell.dispose();
+			return null;
+		});
+	}
+}
