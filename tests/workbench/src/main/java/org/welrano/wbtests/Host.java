@@ -155,6 +155,33 @@ public class Host {
 		return file;
 	}
 
+	/** A driver that records the controls and grabbers it is given. */
+	public static class PlainDriver implements org.welrano.ui.hid.IHIDDriver {
+		public final java.util.List<String> calls = new java.util.ArrayList<>();
+
+		@Override
+		public void registerControl(org.eclipse.swt.widgets.Control control, boolean tool) {
+			calls.add("register " + tool);
+		}
+
+		@Override
+		public void unregisterControl(org.eclipse.swt.widgets.Control control) {
+			calls.add("unregister");
+		}
+	}
+
+	public static class MouseDriver extends PlainDriver implements org.welrano.ui.hid.IMouseDriver {
+		@Override
+		public void addEventGrabber(org.welrano.ui.hid.IEventGrabber grabber) {
+			calls.add("grab");
+		}
+
+		@Override
+		public void removeEventGrabber(org.welrano.ui.hid.IEventGrabber grabber) {
+			calls.add("release");
+		}
+	}
+
 	/** A file in the ui plug-in's state location. */
 	public static java.nio.file.Path stateFile(String name) {
 		return org.welrano.ui.Activator.getDefault().getStateLocation().append(name).toFile().toPath().normalize();
