@@ -1,5 +1,7 @@
 package org.welrano.ui;
 
+import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -22,7 +24,11 @@ public class HSpacer extends WorkbenchWindowControlContribution {
 
     @Override
     protected Control createControl(Composite parent) {
-        return new Label(parent, SWT.NONE);
+        Label label = new Label(parent, SWT.NONE);
+        // The workbench sizes the control by its preferred size and does not ask computeWidth.
+        parent.setLayout(GridLayoutFactory.fillDefaults().create());
+        label.setLayoutData(GridDataFactory.fillDefaults().hint(computeWidth(label), SWT.DEFAULT).create());
+        return label;
     }
 
     @Override

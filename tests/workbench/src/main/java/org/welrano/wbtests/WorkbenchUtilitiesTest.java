@@ -83,6 +83,21 @@ public class WorkbenchUtilitiesTest {
 	}
 
 	@Test
+	public void spacerInTheMainToolbar() throws Exception {
+		int width = ui(() -> {
+			for (org.eclipse.swt.widgets.ToolBar bar : PreferencePagesTest.find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+					org.eclipse.swt.widgets.ToolBar.class, new java.util.ArrayList<>()))
+				for (org.eclipse.swt.widgets.ToolItem item : bar.getItems()) {
+					if (item.getData() instanceof org.eclipse.jface.action.IContributionItem
+							&& "org.welrano.wbtests.spacer".equals(((org.eclipse.jface.action.IContributionItem) item.getData()).getId()))
+						return item.getWidth();
+				}
+			return -1;
+		});
+		assertEquals(30, width);
+	}
+
+	@Test
 	public void menuItemsHiddenAndReordered() throws Exception {
 		MenuManager menu = new MenuManager();
 		for (String id : new String[] { "a", "b", "c" }) {
