@@ -173,6 +173,11 @@ public class ModelServicesTest extends SWTTestCase {
 		assertSame(ft, units.get());
 		units.set("m", null);
 		assertSame(m, units.get());
+		org.eclipse.swt.widgets.Combo combo = new org.eclipse.swt.widgets.Combo(shell, SWT.READ_ONLY);
+		units.register(combo);
+		combo.select(1);
+		select(combo);
+		assertSame(ft, units.get());
 		assertEquals("1.0 2.0|3.0", m.format("%s|%s", ICoordsFormatter.Type.COORD, 1, 2, 3, 1));
 	}
 
