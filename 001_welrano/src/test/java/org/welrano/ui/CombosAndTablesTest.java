@@ -56,6 +56,31 @@ public class CombosAndTablesTest extends SWTTestCase {
 		assertEquals(2, combo.getSelectionIndex());
 	}
 
+	@Test
+	public void comboCellEditorCommitsOnPick() {
+		Object[] applied = { null };
+		ComboBoxCellEditorSetOnSelect editor = new ComboBoxCellEditorSetOnSelect(shell, new String[] { "x", "y" }, SWT.READ_ONLY);
+		editor.addListener(new org.eclipse.jface.viewers.ICellEditorListener() {
+			@Override
+			public void applyEditorValue() {
+				applied[0] = editor.getValue();
+			}
+
+			@Override
+			public void cancelEditor() {}
+
+			@Override
+			public void editorValueChanged(boolean oldValidState, boolean newValidState) {}
+		});
+		shell.open();
+		editor.activate();
+		editor.getControl().setVisible(true);
+		org.eclipse.swt.custom.CCombo combo = (org.eclipse.swt.custom.CCombo) editor.getControl();
+		combo.select(1);
+		select(combo);
+		assertEquals(1, applied[0]);
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void comboRefusesNullListener() {
 		new CBCombo(shell, SWT.NONE).addSelectionListener(null);
