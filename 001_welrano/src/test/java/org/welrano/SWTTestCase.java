@@ -3,7 +3,10 @@ package org.welrano;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -12,6 +15,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.welrano.ui.SWTInit;
 
@@ -66,5 +70,17 @@ public abstract class SWTTestCase {
 
 	protected static void enter(Widget w) {
 		send(w, SWT.DefaultSelection);
+	}
+
+	/** Fails when the image is JFace's missing image or has no pixel that is not fully transparent. */
+	protected static void assertVisible(Image image) {
+		ImageData data = image.getImageData();
+		ImageData missing = ImageDescriptor.getMissingImageDescriptor().getImageData(100);
+		Assert.assertFalse("missing image", data.width == missing.width && data.height == missing.height);
+		for (int x = 0; x < data.width; x++)
+			for (int y = 0; y < data.height; y++)
+				if (data.getAlpha(x, y) != 0)
+					return;
+		Assert.fail("blank image");
 	}
 }

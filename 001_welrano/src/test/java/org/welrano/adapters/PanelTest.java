@@ -2,13 +2,17 @@ package org.welrano.adapters;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TypedListener;
 import org.junit.Test;
 import org.welrano.SWTTestCase;
 import org.welrano.caf.AdaptableField;
@@ -17,6 +21,7 @@ import org.welrano.caf.Flags;
 import org.welrano.caf.IAdaptableObject;
 import org.welrano.caf.ISelectionHandler;
 import org.welrano.operations.OperationManager;
+import org.welrano.ui.ImageButtonListener;
 import org.welrano.ui.WorkbenchUtilities;
 
 /**
@@ -61,7 +66,7 @@ public class PanelTest extends SWTTestCase {
 	}
 
 	@Test
-	public void panelWritesTheModelAndFollowsIt() {
+	public void panelWritesTheModelAndFollowsIt() throws Exception {
 		Demo demo = new Demo();
 		ObjectAdapterFactory.createInputFields(shell, demo, null, true, false);
 		Spinner spinner = find(shell, Spinner.class).get(0);
@@ -82,9 +87,24 @@ public class PanelTest extends SWTTestCase {
 		select(mode);
 		assertEquals(Mode.B, demo.mode);
 
+		Button on = find(shell, Button.class).stream().filter(b -> (b.getStyle() & SWT.TOGGLE) != 0).findFirst().get();
+		Image checked = drawn(on);
+		assertVisible(checked);
+		on.setSelection(false);
+		assertVisible(drawn(on));
+		assertNotSame(checked, drawn(on));
+
 		demo.title = "changed";
 		demo.getFieldInfo("title").update();
 		assertEquals("changed", find(shell, Text.class).get(1).getText());
+	}
+
+	/** The image that the button's image painter draws now. */
+	static Image drawn(Button button) throws Exception {
+		Object painter = ((TypedListener) button.getListeners(SWT.Paint)[0]).getEventListener();
+		Method method = ImageButtonListener.class.getDeclaredMethod("getImageToDraw");
+		method.setAccessible(true);
+		return (Image) method.invoke(painter);
 	}
 
 	@Test

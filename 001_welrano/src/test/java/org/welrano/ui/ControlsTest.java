@@ -169,6 +169,10 @@ public class ControlsTest extends SWTTestCase {
 		assertEquals(WidgetFactory.Location.CENTER, WidgetFactory.Location.getLocation(label));
 		mouse(label, SWT.MouseDown, 12, 0);
 		assertEquals(WidgetFactory.Location.NORTH_EAST, WidgetFactory.Location.getLocation(label));
+		for (WidgetFactory.Location location : WidgetFactory.Location.values())
+			assertVisible(location.getImage());
+		label.setEnabled(false);
+		assertVisible(WidgetFactory.getLabelImage(label));
 		assertArrayEquals(new double[] { 8, 12, 17, 23 }, WidgetFactory.Location.toMinMax(new double[] { 10, 20, 4, 6, 8 }), 0);
 		assertNull(WidgetFactory.Location.getLocation(42));
 	}

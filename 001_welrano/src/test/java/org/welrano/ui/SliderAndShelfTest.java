@@ -46,6 +46,8 @@ public class SliderAndShelfTest extends SWTTestCase {
 		CBSlider slider = openSlider(text);
 		assertNotNull(slider);
 		assertEquals(5, slider.getValue(), 0);
+		assertVisible(slider.getBackgroundImage());
+		assertVisible(CBSlider.KNOB);
 		slider.setValue(new Event(), 7.3);
 		assertEquals("7.3", text.getText());
 		slider.setValue(new Event(), 20);
