@@ -46,7 +46,7 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 
 		@Override
 		public void set(final Boolean value, final IAction c) {
-			c.setChecked(value);
+			c.setChecked(Boolean.TRUE.equals(value));
 		}
 
 		@Override
@@ -59,7 +59,7 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 
 		@Override
 		public void set(final Boolean value, final MenuItem c) {
-			c.setSelection(value);
+			c.setSelection(Boolean.TRUE.equals(value));
 		}
 
 		@Override
@@ -194,7 +194,7 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 	 * through propertyChange. Actions get no dispose listener and must be unregistered explicitly.
 	 */
 	public void register(final IAction action) {
-		action.setChecked(get());
+		action.setChecked(Boolean.TRUE.equals(get()));
 		action.addPropertyChangeListener(this);
 		actionList.addItem(this, action);
 	}
@@ -242,7 +242,7 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 	}
 
 	public void register(final Button item) {
-		item.setSelection(get());
+		setState(item, get());
 		item.addSelectionListener(this);
 		buttonList.addItem(this, item);
 		// Unregisters on dispose so the registry does not keep dead widgets.
@@ -260,7 +260,7 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 	}
 
 	public void register(final MenuItem item) {
-		item.setSelection(get());
+		item.setSelection(Boolean.TRUE.equals(get()));
 		item.addSelectionListener(this);
 		menuItemList.addItem(this, item);
 		item.addDisposeListener(new DisposeListener() {

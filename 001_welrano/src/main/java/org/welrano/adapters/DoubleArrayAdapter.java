@@ -176,7 +176,7 @@ public abstract class DoubleArrayAdapter extends AbstractAdapter<double[]> {
 
     /**
      * Commits on Enter (default selection), or on focus loss when the text changed since focus was
-     * gained.
+     * gained or since the last commit.
      */
     public class DoubleSetText implements IAdapterSetter<Text, double[]>, SelectionListener, FocusListener {
         DecimalFormat format = TextUtilities.decimalFormatFix(3);
@@ -240,21 +240,22 @@ public abstract class DoubleArrayAdapter extends AbstractAdapter<double[]> {
             // A null validator result means the text is accepted.
             if (NumberAdapter.VALIDATOR.isValid(text) == null) {
                 try {
-                    double srcValue = DoubleArrayAdapter.this.get()[index];
-                    // The vector from get() is modified in place before set() is called. If
-                    // parsing throws, nothing has been written yet.
-                    DoubleArrayAdapter.this.get()[index] = Double.parseDouble(text);
+                    // A copy of the vector is changed and set, so the model's own vector stays
+                    // as it was (undo restores it). If parsing throws, nothing has been written.
+                    double[] value = DoubleArrayAdapter.this.get().clone();
+                    double srcValue = value[index];
+                    value[index] = Double.parseDouble(text);
                     if (linkMap[index] != 0) {
                         // Scale the linked value by the same ratio
                         int index2 = linkMap[index] - 1;
                         // Example: old 2, new 3, linked 4 gives ratio 4 / 2 = 2, so the linked
                         // value becomes 6. A linked 0 or a NaN or infinite old value gives ratio
                         // 1, which copies the new value.
-                        double ratio = get()[index2] != 0 && !Double.isNaN(srcValue) && !Double.isInfinite(srcValue) ? DoubleArrayAdapter.this
-                                .get()[index2] / srcValue : 1;
-                        DoubleArrayAdapter.this.get()[index2] = ratio * DoubleArrayAdapter.this.get()[index];
+                        double ratio = value[index2] != 0 && !Double.isNaN(srcValue) && !Double.isInfinite(srcValue) ? value[index2] / srcValue : 1;
+                        value[index2] = ratio * value[index];
                     }
-                    DoubleArrayAdapter.this.set(get(), e.getSource());
+                    DoubleArrayAdapter.this.set(value, e.getSource());
+                    lastValue = text;
                 } catch (Exception e2) {
                     // Just ignore input
                 }

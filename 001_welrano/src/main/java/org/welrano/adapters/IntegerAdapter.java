@@ -104,11 +104,10 @@ public abstract class IntegerAdapter extends NumberAdapter<Integer> {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    // Selection events from Text are skipped. Other sources are pushed only when a modifier or
-    // button state is present, and they are read as a Spinner.
+    // Selection events from Text are skipped. Other sources (Spinner, Combo) are pushed only when
+    // a modifier or button state is present.
     if (!(e.getSource() instanceof Text) && e.stateMask != 0) {
-      Integer v = Integer.valueOf(((Spinner) e.getSource()).getSelection());
-      set(v, e.getSource());
+      handleInput(e);
     }
   }
   

@@ -94,6 +94,8 @@ public class MeasurementUnitAdapter extends AbstractAdapter<ICoordsFormatter> im
   }
 
   public void register(final Combo c) {
+    // Items are listed in the order of units, as their toString() values.
+    fillCombo(c);
     setText(c,get().toString());
     c.addSelectionListener(this);
     comboList().addItem(this,c);
@@ -103,8 +105,6 @@ public class MeasurementUnitAdapter extends AbstractAdapter<ICoordsFormatter> im
         comboList().removeItem(c);
       }
     });
-    // Items are listed in the order of units, as their toString() values.
-    fillCombo(c);
   }
 
 

@@ -26,8 +26,8 @@ import org.welrano.ui.ComboWrapper;
 /**
  * Binds one value of a model to any number of widgets. The model is the source of truth: get() reads
  * it, set() writes it through setModelTo, tells the set callbacks first (undo records the change
- * there), and then pushes the value to every registered item and IUpdater. null stands for an
- * undefined value.
+ * there), and then pushes the value to every registered item but the one it came from, and to every
+ * IUpdater. null stands for an undefined value.
  */
 public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T>> {
 
@@ -86,21 +86,21 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 
 	/**
 	 * Sets the value, also when it equals the current one; with async the widgets follow later on the
-	 * SWT thread.
+	 * SWT thread. The source, when it is a registered item, is not written back to.
 	 */
 	public void set(T value, Object source, boolean async) {
 		for (ISetCallback callback : SET_CALLBACKS)
 			callback.set(this, get(), value);
-		apply(value, async);
+		apply(value, source, async);
 	}
 
-	private void apply(T value, boolean async) {
+	private void apply(T value, Object source, boolean async) {
 		setModelTo(value);
 		propagateChange();
 		if (async)
-			ExecDomain.SWT.schedule(this::update, Exec.ASYNC);
+			ExecDomain.SWT.schedule(() -> update(source), Exec.ASYNC);
 		else
-			update();
+			update(source);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 	@SuppressWarnings("unchecked")
 	public void trySet(Object value) {
 		try {
-			apply((T) value, false);
+			apply((T) value, null, false);
 		} catch (ClassCastException e) {
 			// not a value of this adapter
 		}
@@ -120,9 +120,13 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 	 * Pushes the current value to all registered items and IUpdaters.
 	 */
 	public void update() {
+		update(null);
+	}
+
+	private void update(Object source) {
 		T value = get();
 		for (Registry<?, T> registry : new ArrayList<>(registries))
-			registry.push(value);
+			registry.push(value, source);
 		for (IUpdater updater : new ArrayList<>(updaters))
 			updater.redraw(this);
 	}
@@ -144,6 +148,7 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 		String text = source instanceof Control ? SWTAccessors.getText((Control) source) : null;
 		if (text == null)
 			return;
+		focusText = text;
 		try {
 			Method fromText = getClass().getMethod("set", String.class, Object.class);
 			fromText.invoke(this, text, source);
@@ -159,7 +164,7 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 	}
 
 	/**
-	 * Commits the text when it changed since the focus was gained.
+	 * Commits the text when it changed since the focus was gained or since the last commit.
 	 */
 	public void focusLost(FocusEvent e) {
 		String text = e.getSource() instanceof Control ? SWTAccessors.getText((Control) e.getSource()) : null;
@@ -246,13 +251,14 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 	}
 
 	/**
-	 * Shows the state; null shows a grayed check.
+	 * Shows the state; null shows a grayed check, and an unselected button of another style.
 	 */
 	protected static void setState(Button button, Boolean value) {
 		boolean undefined = value == null;
-		if ((button.getStyle() & SWT.CHECK) != 0 && button.getGrayed() != undefined)
+		boolean check = (button.getStyle() & SWT.CHECK) != 0;
+		if (check && button.getGrayed() != undefined)
 			button.setGrayed(undefined);
-		boolean selection = undefined || value;
+		boolean selection = undefined ? check : value;
 		if (button.getSelection() != selection)
 			button.setSelection(selection);
 	}
@@ -283,16 +289,19 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 		}
 
 		/**
-		 * Adds the item once; the setter, when given, writes values into it instead of the Adapter.
+		 * Adds the item once and shows it the owner's current value; the setter, when given, writes
+		 * values into it instead of the Adapter.
 		 */
 		public void addItem(AbstractAdapter<T> owner, W item, IAdapterSetter<W, T> setter) {
 			int index = items.indexOf(item);
 			if (index >= 0) {
 				setters.set(index, setter);
 			} else {
+				index = items.size();
 				items.add(item);
 				setters.add(setter);
 			}
+			show(index, owner.get());
 		}
 
 		public void removeItem(W item) {
@@ -308,17 +317,20 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 			return items;
 		}
 
-		void push(T value) {
+		void push(T value, Object source) {
 			for (int i = 0; i < items.size(); i++) {
 				W item = items.get(i);
-				if (item instanceof Widget && ((Widget) item).isDisposed())
-					continue;
-				IAdapterSetter<W, T> setter = setters.get(i);
-				if (setter != null)
-					setter.set(item, value);
-				else
-					adapter.set(value, item);
+				if (item != source && !(item instanceof Widget && ((Widget) item).isDisposed()))
+					show(i, value);
 			}
+		}
+
+		private void show(int index, T value) {
+			IAdapterSetter<W, T> setter = setters.get(index);
+			if (setter != null)
+				setter.set(items.get(index), value);
+			else
+				adapter.set(value, items.get(index));
 		}
 	}
 

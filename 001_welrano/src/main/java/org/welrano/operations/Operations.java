@@ -61,10 +61,15 @@ public final class Operations {
 			OperationManager.execute(null, undoContext, adapter, oldValue, newValue);
 			break;
 		case REDO:
-			((AbstractAdapter) adapter).trySet(newValue);
-			break;
 		case UNDO:
-			((AbstractAdapter) adapter).trySet(oldValue);
+			// Replayed one level down, so that an adapter whose trySet goes through set() does not
+			// record the replay as a new change.
+			OperationManager.incOpLevel();
+			try {
+				((AbstractAdapter) adapter).trySet(op == OperationManager.OP.REDO ? newValue : oldValue);
+			} finally {
+				OperationManager.decOpLevel();
+			}
 			break;
 		}
 	}

@@ -11,14 +11,21 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.DateTime;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.welrano.SWTTestCase;
+import org.welrano.caf.AbstractAdapter;
 import org.welrano.caf.AdaptableField;
 import org.welrano.caf.Flags;
 import org.welrano.caf.IAccessProxy;
+import org.welrano.caf.IFixedListListener;
+import org.welrano.caf.IFixedListProvider;
+import org.welrano.operations.OperationManager;
 import org.welrano.ui.ComboWrapper;
+import org.welrano.ui.ResolutionUI;
+import org.welrano.ui.WorkbenchUtilities;
 
 /**
  * The single-type bindings: J5 boolean, J6 numbers, J7 string, J8 enum, J9 RGB, J10 rectangle, J13
@@ -62,6 +69,9 @@ public class BindingsTest extends SWTTestCase {
 		assertFalse(m.on);
 		on.set(true);
 		assertTrue(check.getSelection());
+		Combo combo = new Combo(shell, SWT.READ_ONLY);
+		on.register(combo);
+		assertEquals(org.welrano.ui.CBTableColumn.BOOLEAN_LABELS.get(true), combo.getText());
 	}
 
 	@Test
@@ -79,6 +89,15 @@ public class BindingsTest extends SWTTestCase {
 			enter(text);
 			assertEquals(0.75, m.ratio, 0);
 		}
+		PanelTest.Demo demo = new PanelTest.Demo();
+		Combo combo = new Combo(shell, SWT.READ_ONLY);
+		combo.setItems("3", "4");
+		((IntegerAdapter) demo.getFieldInfo("count").getAdapter()).register(combo);
+		combo.select(1);
+		Event pick = new Event();
+		pick.stateMask = SWT.BUTTON1;
+		combo.notifyListeners(SWT.Selection, pick);
+		assertEquals(4, demo.count);
 	}
 
 	@Test
@@ -149,6 +168,34 @@ public class BindingsTest extends SWTTestCase {
 		assertEquals(PanelTest.Mode.A, m.mode);
 		mode.trySet("nope");
 		assertEquals(PanelTest.Mode.A, m.mode);
+
+		Object[] choice = { "f2" };
+		ObjectAdapter object = new ObjectAdapter() {
+			@Override
+			protected Object getFromModel() {
+				return choice[0];
+			}
+		};
+		ComboWrapper objects = ComboWrapper.createCBCombo(shell, SWT.READ_ONLY, false);
+		objects.setItems(new String[] { "f1", "f2" });
+		object.register(objects, new IFixedListProvider() {
+			@Override
+			public String[] getLabels() {
+				return new String[] { "f1", "f2" };
+			}
+
+			@Override
+			public Object[] getItems() {
+				return getLabels();
+			}
+
+			@Override
+			public void addListener(IFixedListListener l) {}
+
+			@Override
+			public void removeListener(IFixedListListener l) {}
+		});
+		assertEquals(1, objects.getSelectionIndex());
 	}
 
 	@Test
@@ -170,14 +217,43 @@ public class BindingsTest extends SWTTestCase {
 	}
 
 	@Test
-	public void rectangleScalesTheLinkedSize() {
+	public void rectangleScalesTheLinkedSize() throws Exception {
 		Model m = new Model();
 		ObjectAdapterFactory.createBoundsUI(shell, "box", m, 3, 100, null);
 		Text width = find(shell, Text.class).get(0);
 		assertEquals("2.000", width.getText());
+		send(width, SWT.FocusIn);
 		width.setText("4");
 		enter(width);
+		send(width, SWT.FocusOut);
 		assertArrayEquals(new double[] { 0, 0, 4, 6, 0 }, m.box, 0);
+		WorkbenchUtilities.getOperationHistory().undo(OperationManager.getUndoContext(m), null, null);
+		assertArrayEquals(new double[] { 0, 0, 2, 3, 0 }, m.box, 0);
+	}
+
+	@Test
+	public void resolutionFollowsTheEditorAndTheModel() {
+		int[][] res = { { 1600, 900 } };
+		IntegerArrayAdapter adapter = new IntegerArrayAdapter() {
+			@Override
+			protected int[] getFromModel() {
+				return res[0];
+			}
+
+			@Override
+			protected void setModelTo(int[] value) {
+				res[0] = value;
+			}
+		};
+		ResolutionUI ui = new ResolutionUI(new int[] { 1600, 900 }, 16, 8192);
+		ui.createControl(shell, null);
+		adapter.registerResolution(ui);
+		Combo presets = find(shell, Combo.class).get(0);
+		presets.select(2);
+		select(presets);
+		assertArrayEquals(new int[] { 2048, 1152 }, res[0]);
+		adapter.set(new int[] { 640, 360 });
+		assertEquals(640, ui.getResolutionU());
 	}
 
 	@Test
@@ -224,6 +300,10 @@ public class BindingsTest extends SWTTestCase {
 		count.createMultiProxy("x", proxy).set(3);
 		assertEquals(3, values.get("x"));
 		values.put("b", "no boolean");
-		assertNull(((BooleanAdapter) adapter(new Model(), "on")).createMultiProxy("b", proxy).get());
+		AbstractAdapter<Boolean> differing = ((BooleanAdapter) adapter(new Model(), "on")).createMultiProxy("b", proxy);
+		assertNull(differing.get());
+		Button check = new Button(shell, SWT.CHECK);
+		((BooleanAdapter) differing).register(check);
+		assertTrue(check.getGrayed());
 	}
 }

@@ -175,6 +175,7 @@ public class ModelServicesTest extends SWTTestCase {
 		assertSame(m, units.get());
 		org.eclipse.swt.widgets.Combo combo = new org.eclipse.swt.widgets.Combo(shell, SWT.READ_ONLY);
 		units.register(combo);
+		assertEquals("m", combo.getText());
 		combo.select(1);
 		select(combo);
 		assertSame(ft, units.get());

@@ -153,8 +153,10 @@ public class PanelTest extends SWTTestCase {
 		IUndoContext ctx = OperationManager.getUndoContext(demo);
 		ObjectAdapterFactory.createInputFields(shell, demo, null, true, false);
 		Text title = find(shell, Text.class).get(1);
+		send(title, SWT.FocusIn);
 		title.setText("new");
 		enter(title);
+		send(title, SWT.FocusOut);
 		assertEquals("new", demo.title);
 		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
 		assertEquals("t", demo.title);

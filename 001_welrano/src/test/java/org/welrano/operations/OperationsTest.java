@@ -9,6 +9,7 @@ import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.ObjectUndoContext;
 import org.junit.After;
 import org.junit.Test;
+import org.welrano.adapters.EnumAdapter;
 import org.welrano.adapters.IntegerAdapter;
 import org.welrano.adapters.PanelTest;
 import org.welrano.caf.IAdaptableObject;
@@ -63,6 +64,7 @@ public class OperationsTest {
 		assertNull(OperationManager.execute(null, null, 1));
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	public void adapterChangeIsUndoableOutsideAnOuterLevelOnly() throws Exception {
 		PanelTest.Demo demo = new PanelTest.Demo();
@@ -76,6 +78,12 @@ public class OperationsTest {
 		count.set(8);
 		OperationManager.decOpLevel();
 		assertFalse(HISTORY.canUndo(ctx));
+		((EnumAdapter<PanelTest.Mode>) demo.getFieldInfo("mode").getAdapter()).set(PanelTest.Mode.B);
+		HISTORY.undo(ctx, null, null);
+		assertEquals(PanelTest.Mode.A, demo.mode);
+		assertFalse(HISTORY.canUndo(ctx));
+		HISTORY.redo(ctx, null, null);
+		assertEquals(PanelTest.Mode.B, demo.mode);
 	}
 
 	@Test
