@@ -1,6 +1,7 @@
 package org.welrano.ui;
 
 import org.eclipse.jface.viewers.ComboBoxCellEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -23,9 +24,10 @@ public class ComboBoxCellEditorSetOnSelect extends ComboBoxCellEditor {
 		SelectionListener listener = new SelectionListener() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// listener will also be called when the combo is opened or closed, but we only want
-				// to react to item selections within the combo.
-				if (!control.getListVisible()) {
+				// listener is also called while moving through the open list with the keys, but we
+				// only want to react to item picks: with the list closed, or with the mouse (the pick's
+				// event arrives before the list closes).
+				if (!control.getListVisible() || (e.stateMask & SWT.BUTTON_MASK) != 0) {
 					// Commits the chosen item at once, as if focus had left the editor.
 					focusLost();
 				}

@@ -48,7 +48,7 @@ public abstract class ImagePlayer {
                         return;
                     }
                     if (currentFrame < startFrame
-                            || currentFrame >= startFrame + (clipLength - 1)) {
+                            || currentFrame >= Math.min(startFrame + clipLength, clip.length)) {
                         // start from beginning
                         currentFrame = startFrame;
                     }

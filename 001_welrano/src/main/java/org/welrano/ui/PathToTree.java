@@ -51,13 +51,9 @@ public abstract class PathToTree<C, R, T, I> {
     }
 
     public void createItem(I item, String[] path) {
-        StringBuilder pathBuilder = new StringBuilder();
-        for (String entry : path) {
-            // The separator follows every entry, so {"a","b"} becomes "a/b/". That makes "a/b/"
-            // the container and leaves the element name empty.
-            pathBuilder.append(entry).append(seperator);
-        }
-        createItem(item, pathBuilder.toString());
+        // The separator goes between the entries, so {"a","b"} becomes "a/b": container "a/" and
+        // element "b".
+        createItem(item, String.join(String.valueOf(seperator), path));
     }
 
     /*

@@ -76,8 +76,13 @@ public class CombosAndTablesTest extends SWTTestCase {
 		editor.activate();
 		editor.getControl().setVisible(true);
 		org.eclipse.swt.custom.CCombo combo = (org.eclipse.swt.custom.CCombo) editor.getControl();
+		combo.setListVisible(true);
 		combo.select(1);
 		select(combo);
+		assertNull(applied[0]);
+		Event pick = new Event();
+		pick.stateMask = SWT.BUTTON1;
+		combo.notifyListeners(SWT.Selection, pick);
 		assertEquals(1, applied[0]);
 	}
 

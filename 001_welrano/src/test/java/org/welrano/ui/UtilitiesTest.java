@@ -136,6 +136,23 @@ public class UtilitiesTest extends SWTTestCase {
 		assertTrue(seen.size() > 3);
 		busy.done();
 		assertSame(normal, item.getImage());
+
+		Image[] clip = { new Image(display, 1, 1), new Image(display, 2, 2), new Image(display, 3, 3) };
+		List<Image> shown = new ArrayList<>();
+		ImagePlayer player = new ImagePlayer(clip, 20) {
+			@Override
+			protected void showFrame(Image image) {
+				if (!shown.contains(image))
+					shown.add(image);
+			}
+		};
+		player.play();
+		end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				display.sleep();
+		player.stop();
+		assertEquals(Arrays.asList(clip), shown);
 	}
 
 	@Test
@@ -172,9 +189,10 @@ public class UtilitiesTest extends SWTTestCase {
 		tree.createItem("1", "a/b/x");
 		tree.createItem("2", "a/b/y");
 		tree.createItem("3", "a/z");
-		assertEquals(Arrays.asList("/a", "/a/b"), containers);
-		assertEquals(Arrays.asList("/a/b|x", "/a/b|y", "/a|z"), items);
-		assertEquals(3, tree.size());
+		tree.createItem("4", new String[] { "docs", "guide.pdf" });
+		assertEquals(Arrays.asList("/a", "/a/b", "/docs"), containers);
+		assertEquals(Arrays.asList("/a/b|x", "/a/b|y", "/a|z", "/docs|guide.pdf"), items);
+		assertEquals(4, tree.size());
 	}
 
 	@Test
