@@ -284,6 +284,7 @@ public class HTTPProxyDialog extends TitleAreaDialog implements IAdaptableObject
             ApplicationIni.readProps(props);
             removeProxyProperties();
             removeProxyProperties(props);
+            ApplicationIni.storeProps(props);
         } catch (Throwable t) {
             log.warning(t);
         }

@@ -126,6 +126,10 @@ public abstract class MenuCreator implements IMenuCreator, IMenuListener {
     public Menu getMenu(Menu parent) {
         getMenuManager(); // trigger the initialization of the drop down menu
         // manager:
+        // A refilling manager is filled only when its own menu shows, which it never does here.
+        if (refill) {
+            fillMenu(dropDownMenuMgr);
+        }
 
         Menu menu = new Menu(parent);
 
@@ -153,11 +157,25 @@ public abstract class MenuCreator implements IMenuCreator, IMenuListener {
     }
 
     public static Managed<MenuItem> newItem(Menu menu, IAction action) {
-        return processNewItem(new MenuItem(menu, action.getStyle()), action);
+        return processNewItem(new MenuItem(menu, itemStyle(action)), action);
     }
 
     public static Managed<MenuItem> newItem(Menu menu, IAction action, int index) {
-        return processNewItem(new MenuItem(menu, action.getStyle(), index), action);
+        return processNewItem(new MenuItem(menu, itemStyle(action), index), action);
+    }
+
+    /**
+     * The SWT style of the menu item for the action's style (IAction.AS_*).
+     */
+    private static int itemStyle(IAction action) {
+        switch (action.getStyle()) {
+        case IAction.AS_CHECK_BOX:
+            return SWT.CHECK;
+        case IAction.AS_RADIO_BUTTON:
+            return SWT.RADIO;
+        default:
+            return SWT.PUSH;
+        }
     }
 
     private static Managed<MenuItem> processNewItem(MenuItem item, IAction action) {

@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Title area dialog that the user can resize and that remembers where it was placed, stored in the
- * section returned by getDialogSettings().
+ * Title area dialog that the user can resize and that remembers where it was placed and its size,
+ * stored in the section returned by getDialogSettings().
  */
 public abstract class ResizableTitleAreaDialog extends TitleAreaDialog {
 
@@ -101,10 +101,27 @@ public abstract class ResizableTitleAreaDialog extends TitleAreaDialog {
 
     @Override
     protected Point getInitialSize() {
-        Point size = super.getInitialSize();
+        Point size = getDefaultSize();
 
         int width = size.x;
         int height = size.y;
+
+        IDialogSettings dialogSettings = getDialogSettings();
+        IDialogSettings section = dialogSettings == null ? null
+            : dialogSettings.getSection(DIALOG_BOUNDS_KEY);
+
+        // The saved size wins over the default, each dimension on its own, as for the location.
+        if (section != null) {
+            try {
+                width = section.getInt(WIDTH);
+            } catch (NumberFormatException ignore) {
+            }
+
+            try {
+                height = section.getInt(HEIGHT);
+            } catch (NumberFormatException ignore) {
+            }
+        }
 
         Rectangle ca = getShell().getDisplay().getClientArea();
 

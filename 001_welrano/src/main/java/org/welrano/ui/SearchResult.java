@@ -54,7 +54,7 @@ public class SearchResult extends ControlContribution {
 	public void update( String text) {
 		// label and monitorUI exist only after createControl has run.
 		label.setText( text);
-		new CLabel( monitorUI, SWT.NONE).setText( text);
+		value= text;
 		monitorUI.redraw();
 		monitorUI.getParent().redraw();
 	}

@@ -160,6 +160,28 @@ public class DialogsTest extends SWTTestCase {
 		second.open();
 		assertEquals(new Point(300, 200), second.getShell().getLocation());
 		second.close();
+
+		class TitleProbe extends ResizableTitleAreaDialog {
+			TitleProbe() {
+				super(shell);
+				setBlockOnOpen(false);
+			}
+
+			@Override
+			protected Point getDefaultSize() {
+				return new Point(500, 380);
+			}
+		}
+		TitleProbe title = new TitleProbe();
+		title.getDialogSettings().addNewSection("ResizableDialogBounds");
+		title.open();
+		assertEquals(new Point(500, 380), title.getShell().getSize());
+		title.getShell().setSize(600, 420);
+		title.close();
+		TitleProbe again = new TitleProbe();
+		again.open();
+		assertEquals(new Point(600, 420), again.getShell().getSize());
+		again.close();
 	}
 
 	@Test
@@ -189,5 +211,9 @@ public class DialogsTest extends SWTTestCase {
 		assertEquals("proxy.local", System.getProperty("http.proxyHost"));
 		assertEquals("proxy.local", System.getProperty("https.proxyHost"));
 		assertTrue(Files.readString(new File(area, "eclipse.ini").toPath()).contains("-Dhttp.proxyHost=proxy.local"));
+		whenOpen(d -> press(d, I18N.NO_PROXY.value()));
+		new HTTPProxyDialog(shell, "Proxy", "sub", "msg").open();
+		assertNull(System.getProperty("http.proxyHost"));
+		assertFalse(Files.readString(new File(area, "eclipse.ini").toPath()).contains("proxyHost"));
 	}
 }

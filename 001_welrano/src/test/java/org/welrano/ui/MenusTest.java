@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
@@ -54,6 +55,9 @@ public class MenusTest extends SWTTestCase {
 		select(menu.getItem(1));
 		assertEquals(1, runs[0]);
 		assertEquals(fine, MenuCreator.findActions(menu).get(0));
+		assertTrue((menu.getItem(0).getStyle() & SWT.RADIO) != 0);
+		MenuCreator.newItem(menu, new Action("check", IAction.AS_CHECK_BOX) {});
+		assertTrue((menu.getItem(2).getStyle() & SWT.CHECK) != 0);
 
 		MenuCreator creator = new MenuCreator("More", true) {
 			@Override
@@ -64,6 +68,18 @@ public class MenusTest extends SWTTestCase {
 		Menu dropDown = creator.getMenu(shell);
 		send(dropDown, SWT.Show);
 		assertEquals(1, dropDown.getItemCount());
+
+		Action more = new Action("More", IAction.AS_DROP_DOWN_MENU) {};
+		more.setMenuCreator(creator);
+		MenuManager bar = new MenuManager();
+		MenuManager file = new MenuManager("File");
+		bar.add(file);
+		file.add(more);
+		Menu fileMenu = bar.createMenuBar((org.eclipse.swt.widgets.Decorations) shell).getItem(0).getMenu();
+		send(fileMenu, SWT.Show);
+		Menu submenu = fileMenu.getItem(0).getMenu();
+		send(submenu, SWT.Show);
+		assertEquals(1, submenu.getItemCount());
 	}
 
 	@Test
@@ -74,13 +90,20 @@ public class MenusTest extends SWTTestCase {
 		captured.startCapture(tm);
 		DropdownMenuAction dropdown = new DropdownMenuAction("Drop", null);
 		tm.add(new DropdownActionContributionItem(dropdown));
-		tm.add(new SearchResult("hits", "3 hits"));
+		SearchResult result = new SearchResult("hits", "3 hits");
+		tm.add(result);
 		captured.endCapture();
 		ToolBar bar = tm.createControl(shell);
 		assertEquals(3, bar.getItemCount());
 		ToolItem item = bar.getItem(1);
 		select(item);
 		assertEquals("3 hits", find(bar, CLabel.class).get(0).getText());
+		result.update("12 hits found");
+		assertEquals(1, find(bar, CLabel.class).size());
+		find(bar, CLabel.class).get(0).getParent().dispose();
+		ToolBar rebuilt = new ToolBar(shell, SWT.NONE);
+		result.fill(rebuilt, 0);
+		assertEquals("12 hits found", find(rebuilt, CLabel.class).get(0).getText());
 		captured.removeFrom(tm, true);
 		tm.update(true);
 		assertEquals(1, tm.getItems().length);

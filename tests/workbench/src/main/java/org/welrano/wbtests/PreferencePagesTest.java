@@ -3,6 +3,8 @@ package org.welrano.wbtests;
 import static org.junit.Assert.*;
 import static org.welrano.wbtests.Runner.ui;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +66,8 @@ public class PreferencePagesTest {
 		Map<String, String> stored = new HashMap<>();
 		ApplicationIni.readProps(stored);
 		assertEquals("8080", stored.get("https.proxyPort"));
+		// the start's launcher ini, which it hands to the JVM at the next start
+		assertTrue(Files.readString(Paths.get(System.getProperty("eclipse.launcher") + ".ini")).contains("-Dhttp.proxyHost=proxy.local"));
 
 		PreferenceDialog d = open("org.welrano.ui.preferences.ResetPrefPage");
 		ui(() -> {
