@@ -125,20 +125,24 @@ public class DeferredLoader extends GuardedRunnable implements IResourceListener
 
     @Override
     public void resourcesChanged(Collection<IResource> resources) {
-        if (!isOkToRun()) {
+        // The monitor reports every watched resource to every listener.
+        if (!isOkToRun() || !resources.contains(resource)) {
             return;
         }
-        // fetch new image
+        // fetch new image. The factory has dropped (and disposed) the old preview, so a registry
+        // image shows until the new preview is made, polled for as on the first load.
         Image image = PreviewFactory.getDefault().getPreview(resource);
-        // A registry image leaves the current image in place and does not restart polling.
-        if (!ImageRegistry.contains(image)) {
-            setImage(image);
+        setImage(image);
+        if (ImageRegistry.contains(image)) {
+            // a pending poll of this loader is restarted, not doubled
+            count = 20;
+            Display.getDefault().timerExec(500, this);
         }
     }
 
     @Override
     public void resourcesRemoved(Collection<IResource> resources) {
-        if (!isOkToRun()) {
+        if (!isOkToRun() || !resources.contains(resource)) {
             return;
         }
         // post an unloaded image
@@ -200,8 +204,9 @@ public class DeferredLoader extends GuardedRunnable implements IResourceListener
             // Compute first level ancestor size
             Rectangle clientArea = parent.getParent().getClientArea();
             Point size = parent.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-            // Set parent size
+            // Set parent size, and lay it out also when that size does not change
             parent.setSize(Math.max(size.x, clientArea.width), Math.max(size.y, clientArea.height));
+            parent.layout();
         }
 
     }

@@ -12,6 +12,9 @@ import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
@@ -72,11 +75,42 @@ public class PreviewsTest {
 		while (ui(label::getImage) == null && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertSame(image, ui(label::getImage));
+
+		// a button laid out before its preview grows to the whole preview
+		IFile other = Host.png("prev/b.png", 20, 40, false);
+		generated(other);
+		Button button = ui(() -> {
+			Shell shell = new Shell();
+			shell.setSize(400, 300);
+			Composite parent = new Composite(shell, 0);
+			parent.setLayout(new GridLayout());
+			Button b = new Button(parent, 0);
+			parent.setSize(shell.getClientArea().width, shell.getClientArea().height);
+			parent.layout();
+			new DeferredLoader(b, other);
+			return b;
+		});
+		end = System.currentTimeMillis() + 15000;
+		while (ui(button::getImage) == null && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		Rectangle previewBounds = ui(() -> button.getImage().getBounds());
+		assertTrue(ui(button::getSize).y >= previewBounds.height);
+
+		// a changed file: the new preview, never the disposed old one
+		Host.png("prev/a.png", 30, 30, false);
+		end = System.currentTimeMillis() + 30000;
+		while ((ui(label::getImage) == image || ImageRegistry.contains(ui(label::getImage))) && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertNotSame(image, ui(label::getImage));
+		assertFalse(ui(() -> label.getImage().isDisposed() || ImageRegistry.contains(label.getImage())));
+
+		// a deleted file blanks its own loader only
 		png.delete(true, null);
 		end = System.currentTimeMillis() + 15000;
 		while (ui(label::getImage) != null && System.currentTimeMillis() < end)
 			Thread.sleep(100);
 		assertNull(ui(label::getImage));
+		assertNotNull(ui(button::getImage));
 	}
 
 	/** The stored preview's encoding matches its extension. */
