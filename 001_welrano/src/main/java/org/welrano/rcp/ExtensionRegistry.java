@@ -10,7 +10,8 @@ import org.eclipse.core.runtime.Platform;
 /**
  * The contributions to the extension point <namespace>.<extensionPointName>, keyed by their id
  * attribute, in registry order. Elements without a class attribute are skipped. Without a running
- * platform the maps stay empty.
+ * platform the maps stay empty. A class attribute "factory:data" (an executable extension factory
+ * and its data) stands for its factory class in getTypeRegistry.
  */
 public class ExtensionRegistry<T> {
 
@@ -42,7 +43,7 @@ public class ExtensionRegistry<T> {
 				if (instantiate)
 					registry.put(id, (T) element.createExecutableExtension("class"));
 				else
-					typeRegistry.put(id, (Class<T>) Platform.getBundle(element.getContributor().getName()).loadClass(className));
+					typeRegistry.put(id, (Class<T>) Platform.getBundle(element.getContributor().getName()).loadClass(className.replaceFirst(":.*", "")));
 				elements.put(id, element);
 			} catch (Throwable t) {
 				Activator.getDefault().log.severeNoDialog("Cannot load " + className + " of " + namespace + "." + extensionPointName, t);

@@ -297,7 +297,8 @@ public abstract class AbstractFileDialog<T> extends ResizableDialog implements
 
 	public void setFilterExtensions(String[] allowedFileName) {
 
-		if (allowedFileName != null) {
+		// No extension (null or none) keeps every file.
+		if (allowedFileName != null && allowedFileName.length > 0) {
 			extensions = new String[allowedFileName.length];
 			for (int i = 0; i < allowedFileName.length; i++) {
 				String pattern = allowedFileName[i];

@@ -914,8 +914,9 @@ public class WorkbenchUtilities {
       currentState.addVariable("activePartId", source.getSite().getId());
       if (source instanceof IEditorPart) {
         currentState.addVariable("activeEditor", source);
-      } else {
-        // A view as source reports its page's active editor, which may be null.
+      } else if (source.getSite().getPage().getActiveEditor() != null) {
+        // A view as source reports its page's active editor, when there is one (the context takes
+        // no null variable).
         currentState.addVariable("activeEditor", source.getSite().getPage().getActiveEditor());
       }
 

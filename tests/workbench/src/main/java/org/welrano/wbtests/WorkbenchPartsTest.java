@@ -6,10 +6,13 @@ import static org.welrano.wbtests.Runner.ui;
 import static org.welrano.wbtests.Runner.whenOpen;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -23,6 +26,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.model.IWorkbenchAdapter;
 import org.junit.Test;
 import org.welrano.ui.Activator;
@@ -45,6 +50,12 @@ public class WorkbenchPartsTest {
 	public void wizardPageValidationAndScriptedImport() throws Exception {
 		IFile imp = Host.file("data/a.imp", "x");
 		Host.file("data/b.imp", "y");
+		List<String> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR && Activator.ID.equals(status.getPlugin()))
+				errors.add(status.getMessage());
+		};
+		Platform.addLogListener(log);
 		assertNull(ui(() -> {
 			whenOpen(d -> press(d, IDialogConstants.OK_LABEL));
 			return WizardUtilities.newImportDialog(null, new StructuredSelection(new Object[] { imp, Host.file("data/b.imp", "y") }));
@@ -52,6 +63,8 @@ public class WorkbenchPartsTest {
 		WizardDialog dialog = ui(() -> WizardUtilities.newImportDialog(null, new StructuredSelection(imp)));
 		assertTrue(dialog.getCurrentPage().getWizard() instanceof Host.ImportWizard);
 		ui(dialog::close);
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), errors);
 		int before = Host.imports;
 		ui(() -> {
 			WizardUtilities.runScriptable(new Host.ImportWizard(), false, imp);
@@ -149,6 +162,18 @@ public class WorkbenchPartsTest {
 			return null;
 		});
 		assertEquals(file.getFullPath(), dialog.getResult());
+		Host.file("data/c.txt", "any");
+		List<String> listed = new ArrayList<>();
+		ui(() -> {
+			whenOpen(d -> {
+				for (TableItem item : PreferencePagesTest.find(d, Table.class, new ArrayList<>()).get(0).getItems())
+					listed.add(item.getText());
+				press(d, IDialogConstants.CANCEL_LABEL);
+			});
+			new WorkspaceFileDialog(null, SWT.OPEN, "Any file", null, file).open();
+			return null;
+		});
+		assertTrue(listed.toString(), listed.contains("a.imp") && listed.contains("c.txt"));
 
 		WorkspaceContainerDialog folders = ui(() -> new WorkspaceContainerDialog(null, file.getProject(), file.getParent(), false, "Folder"));
 		assertEquals("/p/data", ui(() -> {

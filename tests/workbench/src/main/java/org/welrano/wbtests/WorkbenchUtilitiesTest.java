@@ -59,6 +59,18 @@ public class WorkbenchUtilitiesTest {
 		int before = Host.commands;
 		assertEquals(before + 1, ui(() -> WorkbenchUtilities.executeCommand("org.welrano.wbtests.count", java.util.Collections.emptyMap(), WorkbenchUtilities.getActiveWorkbenchWindow())));
 		assertNull(ui(() -> WorkbenchUtilities.executeCommand("no.such.command", java.util.Collections.emptyMap(), WorkbenchUtilities.getActiveWorkbenchWindow())));
+		// from a view while no editor is open
+		before = Host.commands;
+		ui(() -> {
+			page().closeAllEditors(false);
+			Shell shell = new Shell();
+			Event event = new Event();
+			event.widget = new Button(shell, SWT.PUSH);
+			WorkbenchUtilities.executeCommand(page().findView("org.welrano.views.ProblemsView"), "org.welrano.wbtests.count", new org.eclipse.swt.events.SelectionEvent(event), new java.util.HashMap<>());
+			shell.dispose();
+			return null;
+		});
+		assertEquals(before + 1, Host.commands);
 		CountDownLatch ran = new CountDownLatch(1);
 		WorkbenchUtilities.runPostStartup(5000, ran::countDown);
 		assertTrue(ran.await(20, TimeUnit.SECONDS));
