@@ -92,6 +92,9 @@ public abstract class AbstractAdapter<T> implements Comparable<AbstractAdapter<T
 		for (ISetCallback callback : SET_CALLBACKS)
 			callback.set(this, get(), value);
 		apply(value, source, async);
+		// the source shows its value already; the value is no longer undefined there
+		if (value != null && source instanceof Control)
+			ControlDecorations.removeNotUniqueDecoration((Control) source);
 	}
 
 	private void apply(T value, Object source, boolean async) {

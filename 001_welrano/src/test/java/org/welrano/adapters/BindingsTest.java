@@ -219,6 +219,7 @@ public class BindingsTest extends SWTTestCase {
 	@Test
 	public void rectangleScalesTheLinkedSize() throws Exception {
 		Model m = new Model();
+		org.eclipse.core.commands.operations.IUndoContext ctx = OperationManager.getUndoContext(m);
 		ObjectAdapterFactory.createBoundsUI(shell, "box", m, 3, 100, null);
 		Text width = find(shell, Text.class).get(0);
 		assertEquals("2.000", width.getText());
@@ -227,7 +228,7 @@ public class BindingsTest extends SWTTestCase {
 		enter(width);
 		send(width, SWT.FocusOut);
 		assertArrayEquals(new double[] { 0, 0, 4, 6, 0 }, m.box, 0);
-		WorkbenchUtilities.getOperationHistory().undo(OperationManager.getUndoContext(m), null, null);
+		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
 		assertArrayEquals(new double[] { 0, 0, 2, 3, 0 }, m.box, 0);
 	}
 
@@ -305,5 +306,14 @@ public class BindingsTest extends SWTTestCase {
 		Button check = new Button(shell, SWT.CHECK);
 		((BooleanAdapter) differing).register(check);
 		assertTrue(check.getGrayed());
+		Text text = new Text(shell, SWT.BORDER);
+		shell.open();
+		((StringAdapter) ((StringAdapter) adapter(new Model(), "title")).createMultiProxy("s", proxy)).register(text);
+		org.eclipse.jface.fieldassist.ControlDecoration mark = (org.eclipse.jface.fieldassist.ControlDecoration) text.getData(org.welrano.caf.ControlDecorations.class.getName());
+		assertTrue(mark.isVisible());
+		text.setText("x");
+		enter(text);
+		assertEquals("x", values.get("s"));
+		assertFalse(mark.isVisible());
 	}
 }
