@@ -55,6 +55,8 @@ public class SearchResult extends ControlContribution {
 		// label and monitorUI exist only after createControl has run.
 		label.setText( text);
 		value= text;
+		// sized to the new text
+		monitorUI.getParent().layout( true, true);
 		monitorUI.redraw();
 		monitorUI.getParent().redraw();
 	}

@@ -100,6 +100,15 @@ public class MenusTest extends SWTTestCase {
 		assertEquals("3 hits", find(bar, CLabel.class).get(0).getText());
 		result.update("12 hits found");
 		assertEquals(1, find(bar, CLabel.class).size());
+		// in a status line the whole new text shows
+		org.eclipse.jface.action.StatusLineManager status = new org.eclipse.jface.action.StatusLineManager();
+		SearchResult inStatus = new SearchResult("hits2", "3 hits");
+		status.add(inStatus);
+		status.createControl(new org.eclipse.swt.widgets.Composite(shell, SWT.NONE)).setBounds(0, 0, 600, 30);
+		shell.open();
+		flush();
+		inStatus.update("12 hits found");
+		assertEquals(inStatus.label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x, inStatus.label.getSize().x);
 		find(bar, CLabel.class).get(0).getParent().dispose();
 		ToolBar rebuilt = new ToolBar(shell, SWT.NONE);
 		result.fill(rebuilt, 0);
