@@ -307,10 +307,12 @@ public abstract class DoubleArrayAdapter extends AbstractAdapter<double[]> {
 
             double[] value = get();
             // With no value, a fresh vector of index + 1 NaNs is created so that only this entry
-            // is set.
+            // is set; else a copy is changed, so the model keeps the old value until set().
             if (value == null) {
                 value = new double[index + 1];
                 Arrays.fill(value, Double.NaN);
+            } else {
+                value = value.clone();
             }
 
             value[index] = (double) WidgetFactory.Location.getLocation((Label) e.getSource()).ordinal();

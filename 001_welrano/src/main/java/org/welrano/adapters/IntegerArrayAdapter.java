@@ -52,18 +52,25 @@ public abstract class IntegerArrayAdapter extends AbstractAdapter<int[]> {
 
   private final class ResolutionSetter implements IAdapterSetter<ResolutionUI, int[]>, ModifyListener {
     private ResolutionUI resUi;
+    private boolean showing;
 
     @Override
     public void set(ResolutionUI resUi, int[] data) {
       this.resUi = resUi;
-      // Only two-element arrays are shown. Any other value leaves the UI unchanged.
+      // Only two-element arrays are shown. Any other value leaves the UI unchanged. What the UI
+      // reports while it is set is not written back to the model.
       if (data != null && data.length == 2) {
+        showing = true;
         resUi.setResolution(data[0], data[1]);
+        showing = false;
       }
     }
 
     @Override
     public void modifyText(ModifyEvent e) {
+      if (showing) {
+        return;
+      }
       // Each edit rebuilds the pair from both fields and passes resUi as the source.
       int[] res = new int []{resUi.getResolutionU(), resUi.getResolutionV()};
       IntegerArrayAdapter.this.set(res, resUi);

@@ -197,7 +197,9 @@ public abstract class RGBAdapter extends AbstractAdapter<RGB> implements IProper
             // The validator returns null for valid input.
             if (NumberAdapter.VALIDATOR.isValid(text) == null) {
                 try {
+                    // a copy is changed, so the model keeps the old colour until set()
                     RGB rgb = get();
+                    rgb = new RGB(rgb.red, rgb.green, rgb.blue);
                     switch (component) {
                         case RED:
                             // Scaling truncates: "0.5" gives 127, and "0.502" gives 128.01, which

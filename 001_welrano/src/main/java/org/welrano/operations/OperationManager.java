@@ -3,6 +3,7 @@ package org.welrano.operations;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.welrano.caf.AbstractAdapter;
@@ -58,12 +59,13 @@ public class OperationManager {
 
 	static {
 		// Records every adapter value change as an operation. Changes from null, such as first
-		// initialisation, are skipped, as are values or adapters marked IHasOwnUndo.
+		// initialisation, and sets of an equal value (arrays by content) are skipped, as are
+		// values or adapters marked IHasOwnUndo.
 		AbstractAdapter.addSetCallback(new ISetCallback() {
 
 			public void set(AbstractAdapter<?> adapter, Object oldValue,
 					Object newValue) {
-				if (oldValue == null) {
+				if (oldValue == null || Objects.deepEquals(oldValue, newValue)) {
 					return;
 				}
 				if (oldValue instanceof IHasOwnUndo) {

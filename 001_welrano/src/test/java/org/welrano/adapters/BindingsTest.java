@@ -12,7 +12,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.welrano.SWTTestCase;
@@ -25,6 +27,7 @@ import org.welrano.caf.IFixedListProvider;
 import org.welrano.operations.OperationManager;
 import org.welrano.ui.ComboWrapper;
 import org.welrano.ui.ResolutionUI;
+import org.welrano.ui.WidgetFactory;
 import org.welrano.ui.WorkbenchUtilities;
 
 /**
@@ -199,7 +202,7 @@ public class BindingsTest extends SWTTestCase {
 	}
 
 	@Test
-	public void rgbHexText() {
+	public void rgbHexText() throws Exception {
 		Model m = new Model();
 		Text text = new Text(shell, SWT.BORDER);
 		RGBAdapter color = adapter(m, "color");
@@ -214,6 +217,12 @@ public class BindingsTest extends SWTTestCase {
 		m.color = new RGB(255, 0, 0);
 		color.register(red, RGBAdapter.Component.RED);
 		assertEquals("1.000", red.getText());
+		m.color = new RGB(10, 20, 30);
+		red.setText("1");
+		enter(red);
+		assertEquals(new RGB(255, 20, 30), m.color);
+		WorkbenchUtilities.getOperationHistory().undo(OperationManager.getUndoContext(m), null, null);
+		assertEquals(new RGB(10, 20, 30), m.color);
 	}
 
 	@Test
@@ -230,10 +239,17 @@ public class BindingsTest extends SWTTestCase {
 		assertArrayEquals(new double[] { 0, 0, 4, 6, 0 }, m.box, 0);
 		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
 		assertArrayEquals(new double[] { 0, 0, 2, 3, 0 }, m.box, 0);
+		Label anchor = find(shell, Label.class).stream().filter(l -> WidgetFactory.getLabelImage(l) != null).findFirst().get();
+		Event click = new Event();
+		click.x = click.y = 12;
+		anchor.notifyListeners(SWT.MouseDown, click);
+		assertEquals(WidgetFactory.Location.SOUTH_EAST.ordinal(), m.box[4], 0);
+		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
+		assertEquals(0, m.box[4], 0);
 	}
 
 	@Test
-	public void resolutionFollowsTheEditorAndTheModel() {
+	public void resolutionFollowsTheEditorAndTheModel() throws Exception {
 		int[][] res = { { 1600, 900 } };
 		IntegerArrayAdapter adapter = new IntegerArrayAdapter() {
 			@Override
@@ -246,6 +262,7 @@ public class BindingsTest extends SWTTestCase {
 				res[0] = value;
 			}
 		};
+		org.eclipse.core.commands.operations.IUndoContext ctx = OperationManager.getUndoContext(null);
 		ResolutionUI ui = new ResolutionUI(new int[] { 1600, 900 }, 16, 8192);
 		ui.createControl(shell, null);
 		adapter.registerResolution(ui);
@@ -253,6 +270,15 @@ public class BindingsTest extends SWTTestCase {
 		presets.select(2);
 		select(presets);
 		assertArrayEquals(new int[] { 2048, 1152 }, res[0]);
+		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
+		assertArrayEquals(new int[] { 1600, 900 }, res[0]);
+		presets.select(presets.getItemCount() - 1);
+		select(presets);
+		Spinner u = find(shell, Spinner.class).get(0);
+		u.setSelection(1700);
+		u.setSelection(1800);
+		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
+		assertArrayEquals(new int[] { 1700, 956 }, res[0]);
 		adapter.set(new int[] { 640, 360 });
 		assertEquals(640, ui.getResolutionU());
 	}
