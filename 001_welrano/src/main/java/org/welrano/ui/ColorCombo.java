@@ -84,6 +84,7 @@ public class ColorCombo extends Composite implements MouseListener, ModifyListen
 		} else {
 			// Any other invalid text leaves the swatch unchanged.
 			if (newText.equals(I18N.NONE.toString())) {
+				color.setBackground(null);
 				color.setBackgroundImage(IMAGE_COLOR_NONE);
 			}
 		}
@@ -163,6 +164,13 @@ public class ColorCombo extends Composite implements MouseListener, ModifyListen
 	public void paintControl(PaintEvent e) {
 		GC gc = e.gc;
 		Rectangle bounds = color.getClientArea();
+		// GTK draws no background image on a canvas that had a background colour, so the "none"
+		// image is drawn here, stretched over the swatch.
+		Image image = color.getBackgroundImage();
+		if (image != null) {
+			Rectangle size = image.getBounds();
+			gc.drawImage(image, 0, 0, size.width, size.height, 0, 0, bounds.width, bounds.height);
+		}
 		// drawRectangle covers width+1 by height+1 pixels, so shrinking keeps the right and bottom
 		// edges inside the client area.
 		bounds.width--;

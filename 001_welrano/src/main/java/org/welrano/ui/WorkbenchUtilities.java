@@ -920,7 +920,8 @@ public class WorkbenchUtilities {
         currentState.addVariable("activeEditor", source.getSite().getPage().getActiveEditor());
       }
 
-      // Parameters go both into the evaluation context and into the ExecutionEvent.
+      // Parameters go both into the evaluation context and into the ExecutionEvent; null gives the
+      // event no parameters.
       if (parameters != null) {
         for (Map.Entry<String, Object> entry : parameters.entrySet()) {
           currentState.addVariable(entry.getKey(), entry.getValue());
@@ -929,7 +930,7 @@ public class WorkbenchUtilities {
 
       // execute command
       Command cmd = getCommand(source.getSite(), commandId);
-      ExecutionEvent executionEvent = new ExecutionEvent(cmd, parameters, eventCopy, currentState);
+      ExecutionEvent executionEvent = new ExecutionEvent(cmd, parameters != null ? parameters : Collections.emptyMap(), eventCopy, currentState);
       return cmd.executeWithChecks(executionEvent);
     } catch (Throwable e) {
       log.severeNoDialog(e);

@@ -9,6 +9,11 @@ import java.util.List;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -98,6 +103,24 @@ public class CombosAndTablesTest extends SWTTestCase {
 		assertFalse(ColorCombo.isValidColorString("#12345"));
 		cc.getCombo().setText("#ff0000");
 		assertEquals("#ff0000", cc.getCombo().getText());
+		Control swatch = cc.getChildren()[0];
+		shell.pack();
+		shell.open();
+		cc.getCombo().setText(ColorCombo.NONE);
+		assertNotEquals(new RGB(255, 0, 0), swatchColor(swatch));
+		cc.getCombo().setText("#336699");
+		assertEquals(new RGB(0x33, 0x66, 0x99), swatchColor(swatch));
+	}
+
+	/** The colour that the swatch draws in its middle. */
+	static RGB swatchColor(Control swatch) {
+		Image image = new Image(display, swatch.getSize().x, swatch.getSize().y);
+		GC gc = new GC(image);
+		swatch.print(gc);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		return data.palette.getRGB(data.getPixel(data.width / 2, data.height / 2));
 	}
 
 	@Test

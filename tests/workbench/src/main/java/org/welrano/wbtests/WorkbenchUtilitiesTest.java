@@ -59,14 +59,14 @@ public class WorkbenchUtilitiesTest {
 		int before = Host.commands;
 		assertEquals(before + 1, ui(() -> WorkbenchUtilities.executeCommand("org.welrano.wbtests.count", java.util.Collections.emptyMap(), WorkbenchUtilities.getActiveWorkbenchWindow())));
 		assertNull(ui(() -> WorkbenchUtilities.executeCommand("no.such.command", java.util.Collections.emptyMap(), WorkbenchUtilities.getActiveWorkbenchWindow())));
-		// from a view while no editor is open
+		// from a view while no editor is open, with no parameters
 		before = Host.commands;
 		ui(() -> {
 			page().closeAllEditors(false);
 			Shell shell = new Shell();
 			Event event = new Event();
 			event.widget = new Button(shell, SWT.PUSH);
-			WorkbenchUtilities.executeCommand(page().findView("org.welrano.views.ProblemsView"), "org.welrano.wbtests.count", new org.eclipse.swt.events.SelectionEvent(event), new java.util.HashMap<>());
+			WorkbenchUtilities.executeCommand(page().findView("org.welrano.views.ProblemsView"), "org.welrano.wbtests.count", new org.eclipse.swt.events.SelectionEvent(event), null);
 			shell.dispose();
 			return null;
 		});
