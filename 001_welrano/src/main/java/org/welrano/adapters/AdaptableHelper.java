@@ -221,8 +221,8 @@ public class AdaptableHelper implements IAdaptableObject, Cloneable {
 				flags.set(Flag.REMOVE_PREFIX, prefix.length() + 1);
 			if (flags.contains(Flag.LABEL))
 				label = adapter;
-			putFieldInfo(prefix + "." + field, flags, adapter,
-					TextUtilities.intern(prefix + "." + TextUtilities.intToHex(cnta++)));
+			putFieldInfo(prefix == null ? field : prefix + "." + field, flags, adapter,
+					TextUtilities.intern((prefix == null ? "" : prefix + ".") + TextUtilities.intToHex(cnta++)));
 		}
 	}
 
@@ -471,7 +471,7 @@ public class AdaptableHelper implements IAdaptableObject, Cloneable {
 	public String getLabel() {
 		synchronized(CLS_IAdaptableObject) {
 			doDelayedAdd();
-			return label.get();
+			return label == null ? null : label.get();
 		}
 	}
 
