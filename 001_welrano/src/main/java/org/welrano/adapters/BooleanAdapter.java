@@ -321,7 +321,8 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 	 */
 	@Override
 	public int hashCode() {
-		return get().hashCode();
+		final Boolean value = get();
+		return value == null ? 0 : value.hashCode();
 	}
 
 	/**
