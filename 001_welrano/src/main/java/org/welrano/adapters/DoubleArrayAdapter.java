@@ -49,13 +49,13 @@ public abstract class DoubleArrayAdapter extends AbstractAdapter<double[]> {
     }
 
     /**
-     * Resizes linkMap to the larger of size and the current vector length, keeping existing
-     * entries up to that length.
+     * Resizes linkMap to the largest of size, the current vector length and its own length,
+     * keeping all existing entries.
      */
     private void grow(int size) {
         double[] vec = get();
 
-        linkMap = Arrays.copyOf(linkMap, Math.max(size, vec == null ? 0 : vec.length));
+        linkMap = Arrays.copyOf(linkMap, Math.max(linkMap.length, Math.max(size, vec == null ? 0 : vec.length)));
     }
 
     @Override
@@ -249,9 +249,9 @@ public abstract class DoubleArrayAdapter extends AbstractAdapter<double[]> {
                         // Scale the linked value by the same ratio
                         int index2 = linkMap[index] - 1;
                         // Example: old 2, new 3, linked 4 gives ratio 4 / 2 = 2, so the linked
-                        // value becomes 6. A linked 0 or a NaN or infinite old value gives ratio
-                        // 1, which copies the new value.
-                        double ratio = value[index2] != 0 && !Double.isNaN(srcValue) && !Double.isInfinite(srcValue) ? value[index2] / srcValue : 1;
+                        // value becomes 6. A linked 0 or a zero, NaN or infinite old value gives
+                        // ratio 1, which copies the new value.
+                        double ratio = value[index2] != 0 && srcValue != 0 && !Double.isNaN(srcValue) && !Double.isInfinite(srcValue) ? value[index2] / srcValue : 1;
                         value[index2] = ratio * value[index];
                     }
                     DoubleArrayAdapter.this.set(value, e.getSource());
