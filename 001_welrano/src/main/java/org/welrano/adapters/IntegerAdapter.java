@@ -1,6 +1,7 @@
 package org.welrano.adapters;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.welrano.caf.AbstractAdapter;
 import org.welrano.caf.IAccessProxy;
@@ -82,7 +83,10 @@ public abstract class IntegerAdapter extends NumberAdapter<Integer> {
     } else if (source instanceof Spinner) {
       set(Integer.valueOf(((Spinner) source).getSelection()), e.getSource());
     } else if (source instanceof Combo) {
-      set(Integer.valueOf(((Combo) source).getText()), e.getSource());
+      String comboText = ((Combo) source).getText();
+      if (INTEGER_VALIDATOR.isValid(comboText) == null) {
+        set(Integer.valueOf(comboText), e.getSource());
+      }
     }
   }
 
@@ -155,7 +159,7 @@ public abstract class IntegerAdapter extends NumberAdapter<Integer> {
   @Override
   public int hashCode() {
     // Hashes the current value, which matches equals comparing values.
-    return get().hashCode();
+    return Objects.hashCode(get());
   }
   
   public boolean equals(Object other) {
