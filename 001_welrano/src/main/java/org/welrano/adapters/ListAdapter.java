@@ -368,7 +368,7 @@ public abstract class ListAdapter<T> extends AbstractAdapter<List<T>> implements
     } else if (type == ClassUtilities.CLS_short) {
       return Short.valueOf(value.toString());
     } else if (type == ClassUtilities.CLS_char) {
-      return Short.valueOf(value.toString());
+      return Character.valueOf(value.toString().charAt(0));
     } else if (type == ClassUtilities.CLS_int) {
       return Integer.valueOf(value.toString());
     } else if (type == ClassUtilities.CLS_long) {
