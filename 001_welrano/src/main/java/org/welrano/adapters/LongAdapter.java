@@ -49,7 +49,10 @@ public abstract class LongAdapter extends NumberAdapter<Long> {
     } else if (source instanceof Spinner) {
       set(Long.valueOf(((Spinner)source).getSelection()),e.getSource());
     } else if (source instanceof Combo) {
-      set(Long.valueOf(((Combo)source).getText()),e.getSource());
+      final String text = ((Combo)source).getText();
+      if (LONG_VALIDATOR.isValid(text) == null) {
+        set(Long.valueOf(text),e.getSource());
+      }
     }
   }
 
@@ -69,10 +72,12 @@ public abstract class LongAdapter extends NumberAdapter<Long> {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    // Text selections are ignored here because handleInput takes their value. Other sources are
-    // applied only when the event has a non-zero state mask.
+    // Text selections are ignored here because handleInput takes their value. Combo selections are
+    // passed to handleInput; spinner selections are applied only when the event has a non-zero state mask.
     if (e.getSource() instanceof Text) {
       // see handleInput, handleFocus
+    } else if (e.getSource() instanceof Combo) {
+      handleInput(e);
     } else if (e.stateMask != 0) {
       // else its the spinner: only interested if scrolled
       set(Long.valueOf(((Spinner)e.getSource()).getSelection()),e.getSource());
