@@ -201,7 +201,7 @@ public class MeasurementUnitAdapter extends AbstractAdapter<ICoordsFormatter> im
     private final RadioGroup group;
 
     public MUAction(RadioGroup g, ICoordsFormatter mu) {
-      super(mu.getLabel(),16);
+      super(mu.getLabel(),IAction.AS_RADIO_BUTTON);
       this.mu = mu;
       group = g;
       setId(actionId(mu));
@@ -290,11 +290,13 @@ public class MeasurementUnitAdapter extends AbstractAdapter<ICoordsFormatter> im
       // reset current to real object
       if (f.getId().equals(get().getId())) {
         setModelTo(f);
+        update();
         return;
       }
     }
     // selected no longer in array, choose first
     setModelTo(units[0]);
+    update();
   }
 
   /**
