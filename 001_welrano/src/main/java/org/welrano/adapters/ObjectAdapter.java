@@ -136,7 +136,7 @@ public abstract class ObjectAdapter extends AbstractAdapter<Object> implements S
 		if (idx >= 0) {
 			combo.select(idx);
 		} else {
-			combo.setText(object.toString());
+			combo.setText(object == null ? "" : object.toString());
 		}
 	}
 
