@@ -540,7 +540,7 @@ public abstract class ObjectAdapterFactory {
 		// At least 80 px, otherwise the measured text width plus 48 px. For example, a 50 px text
 		// gives 98 px, and anything under 32 px falls back to 80 px. This layout data replaces the
 		// one set just above.
-		int width = Math.max(80, 48 + TextUtilities.getStringWidthInPixels(resetButton.get().getText(), resetButton.get()));
+		int width = Math.max(80, 48 + TextUtilities.getStringWidthInPixels(I18N.RESET.value(), resetButton.get()));
 		resetButton.get().setLayoutData(new GridData(width, -1));
 		if (Version.getOS().equals(Version.OS.MACOSX)) {
 			SWTUtilities.addButtonPaintListener(resetButton.get(),
