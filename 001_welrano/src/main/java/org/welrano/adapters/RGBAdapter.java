@@ -150,6 +150,10 @@ public abstract class RGBAdapter extends AbstractAdapter<RGB> implements IProper
         }
         
         public void set(Text item, RGB value) {
+            if (value == null) {
+                item.setText("?");
+                return;
+            }
             switch (component) {
                 case RED:
                     item.setText(format.format((float)value.red / 255));
@@ -202,21 +206,22 @@ public abstract class RGBAdapter extends AbstractAdapter<RGB> implements IProper
                     rgb = new RGB(rgb.red, rgb.green, rgb.blue);
                     switch (component) {
                         case RED:
-                            // Scaling truncates: "0.5" gives 127, and "0.502" gives 128.01, which
-                            // becomes 128, so a shown value round-trips.
-                            rgb.red = (int)(Float.parseFloat(text) * 255);
+                            // Scaling rounds: "0.498" gives 126.99, which becomes 127, and
+                            // "0.502" gives 128.01, which becomes 128, so a shown value round-trips.
+                            rgb.red = Math.round(Float.parseFloat(text) * 255);
                             break;
                         case GREEN:
-                            rgb.green = (int)(Float.parseFloat(text) * 255);
+                            rgb.green = Math.round(Float.parseFloat(text) * 255);
                             break;
                         case BLUE:
-                            rgb.blue = (int)(Float.parseFloat(text) * 255);
+                            rgb.blue = Math.round(Float.parseFloat(text) * 255);
                             break;
                     }
-                    // Parse or set failures are swallowed, and the field keeps the typed text.
+                    // On parse or set failures the field is reset to the current value.
                     RGBAdapter.this.set(rgb, e.getSource());
                 } catch (Exception ex) {
                     // error setting
+                    set((Text)e.getSource(), RGBAdapter.this.get());
                 }
             }
         }
