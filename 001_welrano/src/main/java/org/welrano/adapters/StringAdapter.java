@@ -66,7 +66,7 @@ public abstract class StringAdapter extends AbstractAdapter<String>
     // Adapter for Shell
     
     public void shellActivated(ShellEvent e) {
-        if (((Shell)e.widget).getText().equals(get()))
+        if (!((Shell)e.widget).getText().equals(get()))
             set(((Shell)e.widget).getText(), e.widget);
     }
     public void shellDeactivated(ShellEvent e) {}
@@ -238,7 +238,8 @@ public abstract class StringAdapter extends AbstractAdapter<String>
      * The hash follows the current value, so it changes whenever the value does.
      */
     public int hashCode() {
-        return get().hashCode();
+        String s = get();
+        return s == null ? 0 : s.hashCode();
     }
 
     /**
