@@ -205,6 +205,7 @@ public abstract class AbstractFileEditorRO extends EditorPart implements IResour
 							} else
 								deserializeModel(input, monitor);
 						} catch (Throwable t) {
+							log.severe("Could not read file '" + input.getName() + "'" + getMessage(t), t);
 							error = t;
 						}
 						monitor.done();
