@@ -2,6 +2,7 @@ package org.welrano.editors;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 
 import org.welrano.io.WorkspaceResources;
 import org.welrano.ui.FileSaveDialogs;
@@ -37,6 +38,8 @@ public abstract class AbstractFileEditorRW extends AbstractFileEditorRO {
 			setDirty(false);
 		} catch (Throwable e) {
 			log.severe("Could not save \""+EditorUtilities.getIFile(AbstractFileEditorRW.this).getName()+"\"", e);
+			if (monitor != null)
+				monitor.setCanceled(true);
 		} finally {
 			setIsSaving(false);
 		}
@@ -56,7 +59,7 @@ public abstract class AbstractFileEditorRW extends AbstractFileEditorRO {
 			setIsSaving(true);
 			WorkspaceModifyOperation op = new WorkspaceModifyOperation() {
 				@Override
-				public void execute(IProgressMonitor monitor) {
+				public void execute(IProgressMonitor monitor) throws InvocationTargetException {
 					try {
 						if (file.exists())
 							setContents(file, monitor);
@@ -65,11 +68,12 @@ public abstract class AbstractFileEditorRW extends AbstractFileEditorRO {
 						setDirty(false);
 					} catch (Exception e) {
 						log.severe("Could not save '"+file.getName()+"'", e);
+						throw new InvocationTargetException(e);
 					}
 				}
 			};
-			// Runs in the UI thread and can be cancelled. Failures inside the operation are only
-			// logged, and the input is switched to the new file after the dialog returns.
+			// Runs in the UI thread and can be cancelled. The input is switched to the new file
+			// only when the operation completes without failure.
 			new ProgressMonitorDialog(getSite().getWorkbenchWindow().getShell()).run(false, true, op);
 			setInput(new FileEditorInput(file));
 		} catch (Exception e) {
