@@ -3,6 +3,7 @@ package org.welrano.io;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * I/O helpers.
@@ -25,7 +26,7 @@ public final class IOUtilities {
 	 * Deletes a file, or a folder with all its contents.
 	 */
 	public static boolean delete(File file) {
-		File[] children = file.listFiles();
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if (children != null)
 			for (File child : children)
 				delete(child);
