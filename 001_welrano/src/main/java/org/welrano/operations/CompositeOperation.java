@@ -44,7 +44,10 @@ public class CompositeOperation extends AbstractOperation implements
 		try {
 			// A child added twice runs twice.
 			for (int i = 0; i < ops.size(); ++i) {
-				ops.get(i).execute(monitor, info);
+				IStatus status = ops.get(i).execute(monitor, info);
+				if (status != null && status.matches(IStatus.ERROR | IStatus.CANCEL)) {
+					return status;
+				}
 			}
 			return new Status(IStatus.OK, Activator.ID, getLabel());
 		} catch (Throwable t) {
@@ -58,7 +61,10 @@ public class CompositeOperation extends AbstractOperation implements
 			throws ExecutionException {
 		try {
 			for (int i = 0; i < ops.size(); ++i) {
-				ops.get(i).redo(monitor, info);
+				IStatus status = ops.get(i).redo(monitor, info);
+				if (status != null && status.matches(IStatus.ERROR | IStatus.CANCEL)) {
+					return status;
+				}
 			}
 			return new Status(IStatus.OK, Activator.ID, getLabel());
 		} catch (Throwable t) {
@@ -73,7 +79,10 @@ public class CompositeOperation extends AbstractOperation implements
 		try {
 			// undo in reverse order of execution
 			for (int i = ops.size() - 1; i >= 0; --i) {
-				ops.get(i).undo(monitor, info);
+				IStatus status = ops.get(i).undo(monitor, info);
+				if (status != null && status.matches(IStatus.ERROR | IStatus.CANCEL)) {
+					return status;
+				}
 			}
 			return new Status(IStatus.OK, Activator.ID, getLabel());
 		} catch (Throwable t) {
