@@ -201,6 +201,10 @@ public class DeferredLoader extends GuardedRunnable implements IResourceListener
             }
 
             Composite parent = control.getParent();
+            if (parent.getParent() == null) {
+                parent.layout();
+                return;
+            }
             // Compute first level ancestor size
             Rectangle clientArea = parent.getParent().getClientArea();
             Point size = parent.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
