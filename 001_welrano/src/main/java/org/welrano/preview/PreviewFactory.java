@@ -202,7 +202,13 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		synchronized (previewCache) {
 			for(Image icon : previewCache.values())
 				dispose(icon);
-			previewCache = null;
+			previewCache.clear();
+		}
+		synchronized (this) {
+			if (previewCheckTimer != null) {
+				previewCheckTimer.cancel();
+				previewCheckTimer = null;
+			}
 		}
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
 	}
@@ -292,18 +298,19 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		if (isPreviewFile(resource)) {
 			return null;
 		}
-		// Example: for "a.obj" in folder X, the result is X/.prvw/a.obj.png if that file exists,
-		// otherwise X/.prvw/a.obj.jpg, which may not exist.
+		// Example: for "a.obj" in folder X, the result is X/.prvw/a.obj.png if that file exists
+		// and is not older than X/.prvw/a.obj.jpg, otherwise X/.prvw/a.obj.jpg, which may not exist.
 		File file = WorkspaceResources.toFile(resource);
 		if (file == null) {
 			return null;
 		}
 		File importantFolder = new File(file.getParentFile(), PREVIEW_FOLDER);
 		File jpgFile = new File(importantFolder, resource.getName() + ".png"); 
-		if (jpgFile.exists()) {
+		File otherFile = new File(importantFolder, resource.getName() + ".jpg"); 
+		if (jpgFile.exists() && jpgFile.lastModified() >= otherFile.lastModified()) {
 			return jpgFile;
 		}
-		return new File(importantFolder, resource.getName() + ".jpg"); 
+		return otherFile; 
 	}
 
 	/**
@@ -469,6 +476,9 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 							try {
 								monitor.beginTask(I18N.GENERATING_PREVIEW_.value(), resources.size());
 								for (final IFile ll : resources) {
+									if (monitor.isCanceled()) {
+										break;
+									}
 									r = ll;
 									// On Linux each file waits for its preview to be generated
 									// synchronously on the SWT thread.
@@ -484,12 +494,6 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 										generatePreview(monitor, ll);
 									}
 								}
-								// clean up inProgress
-								synchronized (PreviewFactory.this) {
-									for (IFile f : resources) {
-										inProgress.remove(f);
-									}
-								}
 								return monitor.isCanceled() ? Status.CANCEL_STATUS : Status.OK_STATUS;
 							}
 							catch (Throwable t) {
@@ -497,6 +501,12 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 								log.warning(t);
 								return Status.CANCEL_STATUS;
 							} finally {
+								// clean up inProgress
+								synchronized (PreviewFactory.this) {
+									for (IFile f : resources) {
+										inProgress.remove(f);
+									}
+								}
 								// Files still needing reclassification after the batch have their
 								// stored property reset to UNKNOWN.
 								for (final IFile ll : resources) {
