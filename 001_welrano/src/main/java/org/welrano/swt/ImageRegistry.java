@@ -36,6 +36,7 @@ public final class ImageRegistry {
 	private static final Map<String, Image> IMAGES = new HashMap<>();
 	private static final Map<ImageDescriptor, Image> DESCRIPTOR_IMAGES = new HashMap<>();
 	private static final Set<Image> ALL = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+	private static final Map<String, ImageDescriptor> PROGRAM_DESCRIPTORS = new HashMap<>();
 
 	private ImageRegistry() {}
 
@@ -51,7 +52,7 @@ public final class ImageRegistry {
 		if (bundle != null)
 			url = bundle.getEntry(path);
 		if (url == null)
-			url = ImageRegistry.class.getResource(path);
+			url = ImageRegistry.class.getResource(path.startsWith("/") ? path : "/" + path);
 		return url == null ? ImageDescriptor.getMissingImageDescriptor() : ImageDescriptor.createFromURL(url);
 	}
 
@@ -136,9 +137,11 @@ public final class ImageRegistry {
 			return file.isDirectory()
 					? PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_OBJ_FOLDER)
 					: PlatformUI.getWorkbench().getEditorRegistry().getImageDescriptor(file.getName());
-		Program program = Program.findProgram(TextUtilities.getFileExtensionWithoutDot(file.getName()));
+		String extension = TextUtilities.getFileExtensionWithoutDot(file.getName());
+		Program program = Program.findProgram(extension);
 		ImageData data = program == null ? null : program.getImageData();
-		return data == null ? null : ImageDescriptor.createFromImageDataProvider(zoom -> zoom == 100 ? data : null);
+		return data == null ? null : PROGRAM_DESCRIPTORS.computeIfAbsent(extension,
+				e -> ImageDescriptor.createFromImageDataProvider(zoom -> zoom == 100 ? data : null));
 	}
 
 	public static ImageDescriptor getFileImageDescriptor(IResource resource) {
