@@ -388,7 +388,7 @@ public abstract class AbstractFileDialog<T> extends ResizableDialog implements
 				if (extension.indexOf('*') >= 0) {
 					extension = TextUtilities.getFileExtensionWithoutDot(fileName);
 				}
-				if (!fileName.endsWith("." + extension)) {
+				if (extension.length() > 0 && !fileName.endsWith("." + extension)) {
 					fileName += "." + extension;
 				}
 			}
