@@ -68,11 +68,15 @@ public class Activator extends AbstractUIPlugin {
 	}
 
     
+    private MemoryPreferencesStore memoryStore;
+
     @Override
     public IPreferenceStore getPreferenceStore() {
-    	// Without a bundle, a new in-memory store is returned on every call.
-    	if(getBundle()==null)
-    		return new MemoryPreferencesStore();
+    	// Without a bundle, an in-memory store kept for this instance is returned.
+    	if(getBundle()==null) {
+    		if (memoryStore == null) memoryStore = new MemoryPreferencesStore();
+    		return memoryStore;
+    	}
     	return super.getPreferenceStore();
     }
 
