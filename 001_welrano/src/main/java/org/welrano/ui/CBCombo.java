@@ -752,9 +752,9 @@ public class CBCombo extends Composite {
             table.setFont(font);
         }
 
-        // Without items the rows come from comboItems. With items, setItems runs after the popup
-        // listeners are attached; that replaces comboItems and clears the text of a read-only
-        // combo.
+        // Without items the rows come from comboItems. With items, the rows are rebuilt from
+        // comboItems after the popup listeners are attached, keeping the text, images and
+        // selection.
         if (items == null) {
             updateTable();
         }
@@ -772,7 +772,7 @@ public class CBCombo extends Composite {
         }
 
         if (items != null) {
-            setItems(items);
+            updateTable();
         }
 
         if (getSelectionIndex() != -1) {
@@ -1731,7 +1731,8 @@ public class CBCombo extends Composite {
                     if (SEPARATOR.equals(item.getText())) {
                         int nextIndex = selectionIndex + seperatorSkip;
                         if (nextIndex >= 0 && nextIndex < table.getItemCount()) {
-                            table.getItem(nextIndex);
+                            event.stateMask = selectionStateMask;
+                            selectionEvent(event, nextIndex, true);
                         }
                     } else {
                         event.stateMask = selectionStateMask;
