@@ -13,6 +13,7 @@ import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -281,13 +282,20 @@ public class CBPopupSlider extends PopupShell implements SelectionListener, Mous
             }
 
             // Rounds off the bottom corners of the popup
-            Region region = new Region();
+            final Region region = new Region();
             // With HEIGHT 16, rows 0-13 are 150 px wide, row 14 is 148 px and row 15 is 146 px.
             region.add(0, 0, CBSlider.WIDTH, CBSlider.HEIGHT - 2);
             region.add(1, 14, CBSlider.WIDTH - 2, 1);
             region.add(2, 15, CBSlider.WIDTH - 4, 1);
             
             getPopupShell().setRegion(region);
+            getPopupShell().addDisposeListener(new DisposeListener()
+            {
+                public void widgetDisposed(DisposeEvent event)
+                {
+                    region.dispose();
+                }
+            });
             updateSliderValue();
             wheel.addSelectionListener(this);
             getPopupShell().pack();
