@@ -364,7 +364,7 @@ public class CBSlider extends Canvas
                 int shellHeight = getShell().getSize().y;
                 // TODO: Really only draw the background if the shell is animating
                 //       otherwise, draws are too seen too often for it to be noticed
-                Background imageIndex = shellHeight < HEIGHT ? Background.POPUP_WHEEL : Background.NONE;
+                Background imageIndex = shellHeight < HEIGHT ? (range.isValid() ? Background.POPUP_SLIDER : Background.POPUP_WHEEL) : Background.NONE;
                 // During the grow animation the image is shifted up, so only its bottom shows. For
                 // example, a shell height of 6 draws at y = -10.
                 renderSlider(gc, 0, -(HEIGHT - shellHeight), imageIndex, refPoint, range, value);
