@@ -3,6 +3,7 @@ package org.welrano.ui;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.welrano.caf.Flags;
 import org.welrano.caf.IIsMutable;
@@ -215,7 +216,7 @@ public abstract class CBTableColumn<RT, CT> implements SelectionListener {
                         } else {
                             // Compared with equals, so a new RGB instance with the same components
                             // reuses the cached image.
-                            if (!rgb.equals(element2rgb.get(element))) {
+                            if (!Objects.equals(rgb, element2rgb.get(element))) {
                                 // The old image is disposed before it is replaced, so its native
                                 // handle is released.
                                 image.dispose();
