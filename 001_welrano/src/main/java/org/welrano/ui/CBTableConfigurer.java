@@ -52,6 +52,7 @@ public class CBTableConfigurer {
 	public static final int DEFAULT_PADDING = 12;
 	
 	private static final String NEW_WIDTHS = "newWidths";
+	private static final String RELAYOUTER = "pshelfRelayouter";
 
 	static final Image COLOR = ImageRegistry.getPluginImage(Activator.ID, "/icons/color.png");
 	
@@ -112,12 +113,15 @@ public class CBTableConfigurer {
 		
 		// The new menu replaces any menu already set on the control.
 		if (rowManager!=null && !flags.contains(Flags.Flag.NO_ROW_EDIT)) {
+			Menu oldMenu = viewer.getControl().getMenu();
 			Menu contextMenu = new Menu(viewer.getControl());
 			MenuCreator.newItem(contextMenu, new RowAction<RT>(viewer, rowManager, Operation.ADD));
 			MenuCreator.newItem(contextMenu, new RowAction<RT>(viewer, rowManager, Operation.DUPLICATE));
 			MenuCreator.newItem(contextMenu, new RowAction<RT>(viewer, rowManager, Operation.DELETE));
 			
 			viewer.getControl().setMenu(contextMenu);
+			if (oldMenu != null && !oldMenu.isDisposed())
+				oldMenu.dispose();
 		}
 		
 		int i = 0;
@@ -129,8 +133,15 @@ public class CBTableConfigurer {
 		// Only trees inside a PShelf relayout the shelf when a node is expanded; collapsing does
 		// nothing.
 		if (viewer instanceof TreeViewer && PShelf.getPShelf(viewer.getControl())!=null) {
+			Object old = viewer.getControl().getData(RELAYOUTER);
+			if (old instanceof PShelfRelayouter) {
+				((TreeViewer)viewer).getTree().removeTreeListener((PShelfRelayouter)old);
+				viewer.getControl().removeDisposeListener((PShelfRelayouter)old);
+			}
 			PShelfRelayouter layouter = new PShelfRelayouter(viewer.getControl());
 			((TreeViewer)viewer).getTree().addTreeListener(layouter);
+			viewer.getControl().addDisposeListener(layouter);
+			viewer.getControl().setData(RELAYOUTER, layouter);
 		}
 	}
 	
