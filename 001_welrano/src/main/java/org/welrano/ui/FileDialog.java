@@ -364,7 +364,15 @@ public class FileDialog extends AbstractFileDialog<File> {
 
         @Override
         protected boolean updateSelection(IStructuredSelection selection) {
-            return getSelectedFiles().size() == 1 && !FSFlagsCache.isSpecialFile(getSelectedFiles().get(0));
+            if (getSelectedFiles().isEmpty()) {
+                return false;
+            }
+            for (File file : getSelectedFiles()) {
+                if (FSFlagsCache.isSpecialFile(file)) {
+                    return false;
+                }
+            }
+            return true;
         }
     }
 
