@@ -317,8 +317,8 @@ public class FileExplorer<T> extends StructuredViewer implements IBusyAnimationC
                     for (Object item : SelectionUtilities.elements(treeUI.get().getSelection())) {
                         fs.refresh((T) item);
                     }
-                    // The current folder is rebuilt from the path label's text.
-                    fs.refresh(fs.newFile(pathUI.getText()));
+                    // The current folder is refreshed too.
+                    fs.refresh(getCurrentDir());
                 } catch (Throwable t) {
                 }
                 // The viewers are refreshed even when refreshing the adapter threw.
@@ -515,16 +515,18 @@ public class FileExplorer<T> extends StructuredViewer implements IBusyAnimationC
     @SuppressWarnings("unchecked")
     private void adjustSelection(Set<T> missing) {
         Set<T> nexts = new HashSet<T>();
+        boolean selected = false;
         for (Object item : missing) {
             if (fs.exists(fs.getParentDirectory((T) item))) {
                 setSelection(new StructuredSelection(fs.getParentDirectory((T) item)));
+                selected = true;
             } else {
                 nexts.add(fs.getParentDirectory((T) item));
             }
         }
         if (!nexts.isEmpty()) {
             adjustSelection(nexts);
-        } else {
+        } else if (!selected) {
             setSelection(new StructuredSelection(fs.getDefaultSelection()));
         }
     }
