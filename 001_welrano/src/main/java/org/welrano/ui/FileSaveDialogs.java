@@ -152,6 +152,9 @@ public class FileSaveDialogs {
                 // index, so the first format's extension is the fallback.
                 selectedFile = new File(selectedFile.getParentFile(), selectedFile.getName()
                         + formats.getExtensionWithDot(Math.max(0, getFilterIndex(dlg))));
+                if (overwrite && !replace(shell, selectedFile)) {
+                    return null;
+                }
             }
             
             return selectedFile;
