@@ -96,7 +96,7 @@ public class FloatingToolbar implements DisposeListener, ControlListener, ShellL
     }
 
     private void updateLocation() {
-        Point controlLocation = parent.getDisplay().map(parent, null, parent.getLocation());
+        Point controlLocation = parent.getDisplay().map(parent, null, 0, 0);
         // Shifts the mapped point 5 pixels left and up. For example, (100, 40) places the shell at
         // (95, 35).
         controlLocation.x -= 5;
@@ -125,8 +125,7 @@ public class FloatingToolbar implements DisposeListener, ControlListener, ShellL
 
     @Override
     public void shellClosed(ShellEvent e) {
-        shell.dispose();
-        shell = null;
+        widgetDisposed(null);
     }
 
     @Override
