@@ -183,12 +183,13 @@ public class ImageButton extends Canvas implements PaintListener,
      * MouseEvent)
      */
     public void mouseUp(MouseEvent event) {
+        boolean armed = mouseDown;
         mouseDown = false;
         // A release outside the bounds drops the hover without firing. A release inside fires only
         // if the pointer is still counted as over the button.
         if (!contains(event)) {
             mouseOver = false;
-        } else if (mouseOver == true) {
+        } else if (mouseOver == true && armed) {
             notifyListeners(SWT.Selection, new Event());
         }
     }
