@@ -63,8 +63,9 @@ public abstract class ImagePlayer {
                             % frameDelays.length], false);
                 }
             } catch (Exception e) {
-                // If an exception occurs before the reschedule, playback stops while playClip
-                // stays true.
+                // If an exception occurs before the reschedule, playback stops and playClip
+                // is cleared so that play can restart it.
+                playClip = false;
                 e.printStackTrace();
             }
         }
@@ -131,7 +132,7 @@ public abstract class ImagePlayer {
     private void setLoop(int startFrame, int clipLength) {
         this.startFrame = startFrame;
         this.clipLength = clipLength;
-        seekTo(this.startFrame);
+        seekTo(0);
     }
 
     /**
