@@ -156,8 +156,8 @@ public class InputVerifiers {
     };
 
     /**
-     * For a host name this resolves the name, and it runs on every keystroke through allowChange,
-     * so typing may wait on a lookup.
+     * For a host name this resolves the name. Keystrokes are not checked, so the lookup runs only
+     * when the value is validated.
      */
     public static final VerifyListener IP_HOST = new AbstractVerifier() {
 
@@ -169,6 +169,11 @@ public class InputVerifiers {
             } catch (Exception e) {
                 return false;
             }
+        }
+
+        @Override
+        protected boolean allowChange(String text) {
+            return true;
         }
 
         @Override
@@ -303,7 +308,7 @@ public class InputVerifiers {
 
     /**
      * Not cached, because each call carries its own set of values. Matching is exact and
-     * case-sensitive, and the default allowChange also applies it per keystroke.
+     * case-sensitive, and is not applied per keystroke.
      */
     public static VerifyListener isUnique(final String errmsg, final String[] values) {
         return new AbstractVerifier() {
@@ -315,6 +320,11 @@ public class InputVerifiers {
                         return false;
                     }
                 }
+                return true;
+            }
+
+            @Override
+            protected boolean allowChange(String text) {
                 return true;
             }
 
