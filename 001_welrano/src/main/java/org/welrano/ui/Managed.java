@@ -263,6 +263,7 @@ public class Managed<T> {
                 for (MouseTrackListener listener : hoverObjectControlListeners) {
                     HoverObjectControl.instance.removeHoverListener(listener);
                 }
+                hoverObjectControlListeners=null;
             }
             // Each listener is removed with the event type key it was stored under; a listener
             // stored under two types is removed twice, once per type.
@@ -287,13 +288,15 @@ public class Managed<T> {
         if (widgetOrViewer instanceof Widget) {
             Widget widget=(Widget)widgetOrViewer;
             SelectAllOnFocus.install(widgetOrViewer);
-            // When the widget is disposed by any means, set(null) detaches all recorded listeners,
-            // and get() then returns null.
+            // When the widget is disposed by any means while it is still managed, set(null)
+            // detaches all recorded listeners, and get() then returns null.
             widget.addDisposeListener(new DisposeListener() {
 
                 @Override
                 public void widgetDisposed(DisposeEvent event) {
-                    set(null);
+                    if (event.widget==get()) {
+                        set(null);
+                    }
                 }
 
                 // Gives the anonymous listener a readable name that points back to this wrapper.
