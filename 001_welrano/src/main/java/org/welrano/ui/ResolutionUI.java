@@ -322,9 +322,9 @@ public final class ResolutionUI implements IEnableable, IVisiblable {
             return;
         }
 
-        // exclude takes the hidden group out of the GridLayout, so no empty cell is left. The same
-        // layout data goes on the label.
-        GridData gridData = new GridData();
+        // exclude takes the hidden group out of the GridLayout, so no empty cell is left. The label
+        // is excluded the same way.
+        GridData gridData = (GridData) resolutionGroup.getLayoutData();
         gridData.exclude = !visibility;
 
         resolutionGroup.setVisible(visibility);
@@ -341,7 +341,11 @@ public final class ResolutionUI implements IEnableable, IVisiblable {
             if (previous instanceof Label) {
                 Label label = (Label) previous;
                 label.setVisible(visibility);
-                label.setLayoutData(gridData);
+                Object labelData = label.getLayoutData();
+                GridData labelGridData = labelData instanceof GridData ? (GridData) labelData
+                    : new GridData();
+                labelGridData.exclude = !visibility;
+                label.setLayoutData(labelGridData);
             }
         }
 
