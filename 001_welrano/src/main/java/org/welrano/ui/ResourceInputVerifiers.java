@@ -151,8 +151,8 @@ public class ResourceInputVerifiers {
     public static final VerifyListener PROJECT_ACCESIBLE = new InputVerifiers.AbstractVerifier() {
         @Override
         public boolean isValid(String input) {
-            return ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(input))
-                .isAccessible();
+            IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(input));
+            return resource != null && resource.isAccessible();
         }
 
         @Override
@@ -246,8 +246,8 @@ public class ResourceInputVerifiers {
     public static final VerifyListener PROJECT_ACCESSIBLE = new InputVerifiers.AbstractVerifier() {
         @Override
         public boolean isValid(String input) {
-            return ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(input))
-                .isAccessible();
+            IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(input));
+            return resource != null && resource.isAccessible();
         }
 
         @Override
