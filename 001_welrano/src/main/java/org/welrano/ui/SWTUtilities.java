@@ -249,6 +249,10 @@ public class SWTUtilities {
 		// cannot be cancelled through removeTask.
 		if (repeating) {
 			synchronized (TASK_MAP) {
+				TimerTask old = TASK_MAP.get(task);
+				if (old != null) {
+					old.cancel();
+				}
 				TASK_MAP.put(task, t);
 			}
 			SWT_TASKS.schedule(t, 0, period);
@@ -263,7 +267,7 @@ public class SWTUtilities {
 	 */
 	public static void removeTask(Runnable task) {
 		synchronized (TASK_MAP) {
-			TimerTask t = TASK_MAP.get(task);
+			TimerTask t = TASK_MAP.remove(task);
 			if (t != null) {
 				t.cancel();
 			}
@@ -489,15 +493,17 @@ public class SWTUtilities {
 	}
 
 	/**
-	 * One buffer shared by every call, so calls from different threads can mix their channels.
+	 * One buffer shared by every call; calls are serialized on it so channels cannot mix.
 	 */
 	private static byte[] HEX_BUF = new byte[3];
 
 	public static String toHexRGB(RGB color) {
-		HEX_BUF[0] = (byte) color.red;
-		HEX_BUF[1] = (byte) color.green;
-		HEX_BUF[2] = (byte) color.blue;
-		return TextUtilities.toHex(HEX_BUF);
+		synchronized (HEX_BUF) {
+			HEX_BUF[0] = (byte) color.red;
+			HEX_BUF[1] = (byte) color.green;
+			HEX_BUF[2] = (byte) color.blue;
+			return TextUtilities.toHex(HEX_BUF);
+		}
 	}
 
 	/**
