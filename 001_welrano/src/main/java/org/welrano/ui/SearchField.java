@@ -159,7 +159,7 @@ public class SearchField extends Composite implements SelectionListener {
 		// a selection on the button triggers a display of the menu
 		attributesUI.addSelectionListener( new DefaultSelectionListener() {
 			public void widgetSelected( SelectionEvent e) {
-				attributesMenu.get().setLocation( attributesUI.get().toDisplay( attributesUI.get().getLocation()));
+				attributesMenu.get().setLocation( attributesUI.get().getParent().toDisplay( attributesUI.get().getLocation()));
 				attributesMenu.get().setVisible( true);
 			}
 		});
@@ -317,7 +317,7 @@ public class SearchField extends Composite implements SelectionListener {
 			if( viewer instanceof StructuredViewer && reveal( o)) {
 				((StructuredViewer)viewer).reveal( o);
 				// limit the number of revealed elements, no matter how big the view
-				if( reveal++ > MAX_REVEAL)
+				if( ++reveal >= MAX_REVEAL)
 					return;
 			}
 		};
@@ -336,9 +336,9 @@ public class SearchField extends Composite implements SelectionListener {
 				}
 				else
 					setSelection( viewer, newSelection( getFilteredChildren( viewer, viewer.getInput(), true)), true);
-				doSelectionPass= false;
 			}
 			finally {
+				doSelectionPass= false;
 				viewer.getControl().setRedraw( true);
 			}
 		}
