@@ -103,6 +103,9 @@ public class SystemInfoUI implements ISelectionChangedListener {
 	static TreeViewer[] viewers = new TreeViewer[0];
 
 	private static void initFont(TreeViewer viewer) {
+		if (BOLD_FONT != null && !BOLD_FONT.isDisposed()) {
+			return;
+		}
 		BOLD_FONT = new Font(viewer.getTree().getDisplay(), //
 				viewer.getTree().getFont().getFontData()[0].getName(), //
 				viewer.getTree().getFont().getFontData()[0].getHeight(), //
