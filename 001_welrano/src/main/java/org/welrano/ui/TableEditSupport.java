@@ -160,13 +160,18 @@ public class TableEditSupport<RT, CT> extends EditingSupport {
           @Override
           protected void handleDefaultSelection(SelectionEvent event) {
             shieldDeactivate = true;
-            if (currentElement != null) {
-              // Commits right away with event.detail == 1 as the flag. It then reloads the stored
-              // value so the editor shows what the column kept.
-              TableEditSupport.this.setValue(currentElement, getValue(), event.detail == 1);
-              TableEditSupport.this.getCellEditor(currentElement).setValue(TableEditSupport.this.getValue(currentElement));
+            try {
+              if (currentElement != null) {
+                // Commits right away with event.detail == 1 as the flag. It then reloads the stored
+                // value so the editor shows what the column kept.
+                TableEditSupport.this.setValue(currentElement, getValue(), event.detail == 1);
+                Object stored = TableEditSupport.this.getValue(currentElement);
+                TableEditSupport.this.getCellEditor(currentElement).setValue(stored != null ? stored : "");
+              }
             }
-            shieldDeactivate = false;
+            finally {
+              shieldDeactivate = false;
+            }
             ((Text) getControl()).selectAll();
           }
         };
@@ -219,10 +224,13 @@ public class TableEditSupport<RT, CT> extends EditingSupport {
       if (column.getFlags().get(Flag.FIXED_LIST) instanceof IFixedListProvider) {
         ((ComboBoxCellEditor) cellEditor).setItems(((IFixedListProvider) column.getFlags().get(Flag.FIXED_LIST)).getLabels());
       }
-      // A null value with no nullValue skips initialization, and the editor keeps its previous
-      // content.
+      // A null value with no nullValue skips initialization. A text editor is cleared so it does
+      // not keep its previous content.
       if (getValue(cell.getElement()) != null) {
         super.initializeCellEditorValue(cellEditor, cell);
+      }
+      else if (cellEditor instanceof TextCellEditor) {
+        cellEditor.setValue("");
       }
     }
     finally {
