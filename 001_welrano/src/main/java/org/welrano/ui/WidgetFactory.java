@@ -135,6 +135,7 @@ public class WidgetFactory {
     public void widgetDisposed(DisposeEvent event) {
       ((Control) event.getSource()).removeMouseListener(this);
       ((Control) event.getSource()).removePaintListener(this);
+      label2Image.remove(event.getSource());
     }
 
     //-------------------------------------------    
@@ -149,7 +150,9 @@ public class WidgetFactory {
         }
         paintEvent.gc.fillRectangle(paintEvent.x, paintEvent.y, paintEvent.width, paintEvent.height);
         Image loc = getLabelImage(label);
-        paintEvent.gc.drawImage(loc, 0, 0);
+        if (loc != null) {
+          paintEvent.gc.drawImage(loc, 0, 0);
+        }
       }
     }
 
