@@ -1120,18 +1120,27 @@ public class WorkbenchUtilities {
         for (Job job : manager.find(null)) {
           String name = job.getName().toLowerCase();
           if(name.contains("early") && name.contains("startup")) {
-            job.addJobChangeListener(new JobChangeAdapter() {
+            final AtomicBoolean ran = new AtomicBoolean(false);
+            JobChangeAdapter listener = new JobChangeAdapter() {
               @Override
               public void done(IJobChangeEvent event) {
                 // remove listener again
                 event.getJob().removeJobChangeListener(this);
                 // The listener removes itself before running the task, so postStartup runs once,
                 // on the thread that reports the job done.
-                postStartup.run();
+                if (ran.compareAndSet(false, true)) {
+                  postStartup.run();
+                }
               };
-            });
+            };
+            job.addJobChangeListener(listener);
+            // A job that already finished before the listener was attached is run here instead.
+            if (job.getState() == Job.NONE && ran.compareAndSet(false, true)) {
+              job.removeJobChangeListener(listener);
+              postStartup.run();
+            }
             // Leaves the scheduled task here, so the final postStartup.run() below is skipped. The
-            // listener is then the only caller.
+            // listener, or the check above, is then the only caller.
             return;
           }
 
