@@ -28,7 +28,7 @@ public class RadioGroup {
 		// Adding an action already in the group does not duplicate it.
 		radioActions = (IAction[]) ArrayUtilities.addIfUnique(radioActions, radioAction);
 		radioAction
-				.setChecked(radioAction.getId().equals(selActionId == null && defaultAction != null ? defaultAction : selActionId));
+				.setChecked(radioAction.getId() != null && radioAction.getId().equals(selActionId == null && defaultAction != null ? defaultAction : selActionId));
 		return radioAction;
 	}
 
@@ -65,7 +65,7 @@ public class RadioGroup {
 			// up in add. Failures keep the current state.
 			selActionId = this.prefsStore.getString(this.prefsName);
 			for (IAction action : radioActions) {
-				if (action.getId().equals(selActionId)) 
+				if (selActionId.equals(action.getId())) 
 					setChecked(action);
 			}
 		} catch (Throwable ignore) {
