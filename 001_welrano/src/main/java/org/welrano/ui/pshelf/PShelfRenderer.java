@@ -196,7 +196,7 @@ public class PShelfRenderer {
 		// the label, which PShelfLayout positions.
 		if (item.hasLabel()) {
 			item.setLabelFont(gc.getFont());
-			item.setLabelForeground(foreground);
+			item.setLabelForeground(gc.getForeground());
 		}
 
 		else {
@@ -210,7 +210,6 @@ public class PShelfRenderer {
 				bounds.width -= IMAGE_MARGIN;
 			}
 
-			gc.setForeground(ColorRegistry.getText1Color());
 			gc.drawString(TextUtilities.shortenText(item.getText(), gc, bounds.width), bounds.x, bounds.y, true);
 		}
 
@@ -225,7 +224,7 @@ public class PShelfRenderer {
 		}
 
 		if (isFocus()) {
-			gc.drawFocus(1, 1, getBounds().width - 2, getBounds().height - 1);
+			gc.drawFocus(1, getBounds().y + 1, getBounds().width - 2, getBounds().height - 1);
 		}
 	}
 
