@@ -101,11 +101,12 @@ public class HIDTargetManager
 	 */
 	private Runnable finishTask= new Runnable() {
 		public void run() {
-			if (System.currentTimeMillis() >= timeout.get()) {
+			final long remaining= timeout.get()-System.currentTimeMillis();
+			if (remaining <= 0L) {
 				timeout.set(0L);
 				doFinish();
 			} else
-				Display.getDefault().timerExec((int)(timeout.get()-System.currentTimeMillis()),this);
+				Display.getDefault().timerExec((int)remaining,this);
 		}
 	};
 
