@@ -119,6 +119,16 @@ public class UIVector {
 	}
 	
 	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof UIVector && equals((UIVector) obj);
+	}
+	
+	@Override
+	public int hashCode() {
+		return p.hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		// The result spans two lines.
 		return "SWT: " + this.getSWT().toString() + "\n" + "GL: " + this.p;
