@@ -2,6 +2,7 @@ package org.welrano.adapters;
 
 import java.text.DecimalFormat;
 import java.util.List;
+import java.util.Objects;
 
 import org.welrano.caf.AbstractAdapter;
 import org.welrano.caf.IAdapterSetter;
@@ -344,7 +345,7 @@ public abstract class NumberAdapter<T extends Number> extends AbstractAdapter<T>
 	@Override
 	public int hashCode() {
 		// The hash follows the current value, so it changes whenever the model does.
-		return get().hashCode();
+		return Objects.hashCode(get());
 	}
 
 	@Override
