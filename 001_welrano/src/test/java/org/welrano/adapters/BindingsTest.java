@@ -101,6 +101,11 @@ public class BindingsTest extends SWTTestCase {
 		pick.stateMask = SWT.BUTTON1;
 		combo.notifyListeners(SWT.Selection, pick);
 		assertEquals(4, demo.count);
+		Combo typed = new Combo(shell, SWT.NONE);
+		((IntegerAdapter) demo.getFieldInfo("count").getAdapter()).register(typed);
+		typed.setText("x");
+		typed.notifyListeners(SWT.DefaultSelection, new Event());
+		assertEquals(4, demo.count);
 	}
 
 	@Test
@@ -223,6 +228,10 @@ public class BindingsTest extends SWTTestCase {
 		assertEquals(new RGB(255, 20, 30), m.color);
 		WorkbenchUtilities.getOperationHistory().undo(OperationManager.getUndoContext(m), null, null);
 		assertEquals(new RGB(10, 20, 30), m.color);
+		color.set(new RGB(127, 20, 30));
+		assertEquals("0.498", red.getText());
+		enter(red);
+		assertEquals(new RGB(127, 20, 30), m.color);
 	}
 
 	@Test
@@ -246,6 +255,10 @@ public class BindingsTest extends SWTTestCase {
 		assertEquals(WidgetFactory.Location.SOUTH_EAST.ordinal(), m.box[4], 0);
 		WorkbenchUtilities.getOperationHistory().undo(ctx, null, null);
 		assertEquals(0, m.box[4], 0);
+		((DoubleArrayAdapter) adapter(m, "box")).set(new double[] { 0, 0, 0, 3, 0 });
+		width.setText("4");
+		enter(width);
+		assertArrayEquals(new double[] { 0, 0, 4, 4, 0 }, m.box, 0);
 	}
 
 	@Test

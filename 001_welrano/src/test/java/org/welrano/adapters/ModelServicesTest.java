@@ -179,6 +179,9 @@ public class ModelServicesTest extends SWTTestCase {
 		combo.select(1);
 		select(combo);
 		assertSame(ft, units.get());
+		assertEquals(IAction.AS_RADIO_BUTTON, second.getStyle());
+		units.setUnits(new ICoordsFormatter[] { m, new Unit("ft") });
+		assertEquals("ft", combo.getText());
 		assertEquals("1.0 2.0|3.0", m.format("%s|%s", ICoordsFormatter.Type.COORD, 1, 2, 3, 1));
 	}
 

@@ -136,7 +136,7 @@ public class CombosAndTablesTest extends SWTTestCase {
 		}, new CBTableColumn<Row, Integer>(Integer.class, "Count", 60, integer) {
 			@Override
 			public Integer getValue(Row r, int col) {
-				return r.count;
+				return r.count < 0 ? null : r.count;
 			}
 
 			@Override
@@ -146,8 +146,8 @@ public class CombosAndTablesTest extends SWTTestCase {
 			}
 		});
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
-		Row row = new Row("a", 3);
-		viewer.setInput(Arrays.asList(row));
+		Row row = new Row("a", 3), unset = new Row("b", -1);
+		viewer.setInput(Arrays.asList(row, unset));
 		shell.open();
 		for (String typed : new String[] { "abc", "3", "7" }) {
 			viewer.editElement(row, 1);
@@ -157,6 +157,10 @@ public class CombosAndTablesTest extends SWTTestCase {
 		}
 		assertEquals(1, written.size());
 		assertEquals(Integer.valueOf(7), written.get(0)[1]);
+		viewer.editElement(unset, 1);
+		assertEquals("", find(viewer.getTable(), Text.class).stream().filter(Text::isVisible).findFirst().get().getText());
+		viewer.applyEditorValue();
+		assertEquals(-1, unset.count);
 	}
 
 	@Test

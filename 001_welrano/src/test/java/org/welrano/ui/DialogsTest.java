@@ -98,6 +98,7 @@ public class DialogsTest extends SWTTestCase {
 		assertTrue(okForNew[0]);
 		assertTrue(new File(dir, "b.txt").exists());
 		assertFalse(new File(dir, "a.txt").exists());
+		assertTrue(action(dialog, 1, new File(dir, "b.txt"), new File(dir, "sub")).isEnabled());
 	}
 
 	@Test

@@ -139,11 +139,13 @@ public class UtilitiesTest extends SWTTestCase {
 
 		Image[] clip = { new Image(display, 1, 1), new Image(display, 2, 2), new Image(display, 3, 3) };
 		List<Image> shown = new ArrayList<>();
+		Image[] last = new Image[1];
 		ImagePlayer player = new ImagePlayer(clip, 20) {
 			@Override
 			protected void showFrame(Image image) {
 				if (!shown.contains(image))
 					shown.add(image);
+				last[0] = image;
 			}
 		};
 		player.play();
@@ -153,6 +155,9 @@ public class UtilitiesTest extends SWTTestCase {
 				display.sleep();
 		player.stop();
 		assertEquals(Arrays.asList(clip), shown);
+		player.setImage0AndLoop(normal);
+		while (display.readAndDispatch()) {}
+		assertSame(clip[1], last[0]);
 	}
 
 	@Test
