@@ -31,8 +31,8 @@ import org.welrano.ui.WidgetFactory;
 import org.welrano.ui.WorkbenchUtilities;
 
 /**
- * The single-type bindings: J5 boolean, J6 numbers, J7 string, J8 enum, J9 RGB, J10 rectangle, J13
- * boolean group, J14 access proxy.
+ * The single-type bindings: boolean, numbers, string, enum, RGB, rectangle,
+ * boolean group, access proxy.
  */
 public class BindingsTest extends SWTTestCase {
 

@@ -26,7 +26,7 @@ import org.welrano.caf.Flags;
 import org.welrano.caf.IAdaptableObject;
 
 /**
- * J3 path fields, J11 lists in tables, J12 measurement units, J15 enabling and presets, J16 batched
+ * Path fields, lists in tables, measurement units, enabling and presets, batched
  * change notification.
  */
 public class ModelServicesTest extends SWTTestCase {

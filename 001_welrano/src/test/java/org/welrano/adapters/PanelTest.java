@@ -25,7 +25,7 @@ import org.welrano.ui.ImageButtonListener;
 import org.welrano.ui.WorkbenchUtilities;
 
 /**
- * J1 property panel, J2 single editors and adapters, J4 handler buttons, J17 undo of a panel edit.
+ * Property panel, single editors and adapters, handler buttons, undo of a panel edit.
  */
 public class PanelTest extends SWTTestCase {
 

@@ -16,7 +16,7 @@ import org.welrano.caf.IAdaptableObject;
 import org.welrano.ui.WorkbenchUtilities;
 
 /**
- * J17 undo and redo: recorded calls, automatic undo of adapter changes, several objects at once,
+ * Undo and redo: recorded calls, automatic undo of adapter changes, several objects at once,
  * composites, per-object contexts, operation factories, disableUndo.
  */
 public class OperationsTest {

@@ -7,7 +7,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.junit.Test;
 
 /**
- * J51: the plug-in's identity, preferences and dialog settings outside OSGi.
+ * The plug-in's identity, preferences and dialog settings outside OSGi.
  */
 public class ActivatorTest {
 

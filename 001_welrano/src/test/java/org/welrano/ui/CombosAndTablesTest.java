@@ -23,7 +23,7 @@ import org.welrano.SWTTestCase;
 import org.welrano.caf.Flags;
 
 /**
- * J18 CBCombo and combo cell editors, J19 ColorCombo, J20 typed table columns, row menu and widths.
+ * CBCombo and combo cell editors, ColorCombo, typed table columns, row menu and widths.
  */
 public class CombosAndTablesTest extends SWTTestCase {
 

@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.welrano.SWTTestCase;
 
 /**
- * J23 buttons and bars, J24 EditableList, J26 ResolutionUI, J27 anchor picker, layout switcher and
- * select-all, J28 FloatingToolbar.
+ * Buttons and bars, EditableList, ResolutionUI, anchor picker, layout switcher and
+ * select-all, FloatingToolbar.
  */
 public class ControlsTest extends SWTTestCase {
 

@@ -18,8 +18,8 @@ import org.welrano.SWTTestCase;
 import org.welrano.io.FileFormats;
 
 /**
- * J31 FileDialog and FileExplorer, J32 pickers and prompts, J34 resizable and form message dialogs,
- * J35 the proxy dialog.
+ * FileDialog and FileExplorer, pickers and prompts, resizable and form message dialogs,
+ * the proxy dialog.
  */
 public class DialogsTest extends SWTTestCase {
 

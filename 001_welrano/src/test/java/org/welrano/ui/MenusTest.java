@@ -26,7 +26,7 @@ import org.welrano.ui.actions.CopySelectionToClipboardAction;
 import org.welrano.ui.actions.RadioGroup;
 
 /**
- * J36 menus, drop-down items, radio groups, contribution lists and search results; J37 copying the
+ * Menus, drop-down items, radio groups, contribution lists and search results; copying the
  * focused widget's selection.
  */
 public class MenusTest extends SWTTestCase {

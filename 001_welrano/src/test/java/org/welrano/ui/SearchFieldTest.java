@@ -14,7 +14,7 @@ import org.welrano.SWTTestCase;
 import org.welrano.caf.DefaultAttributesAdapter;
 
 /**
- * J25 SearchField: select and filter viewer elements with a match expression.
+ * SearchField: select and filter viewer elements with a match expression.
  */
 public class SearchFieldTest extends SWTTestCase {
 

@@ -21,7 +21,7 @@ import org.welrano.ui.pshelf.PShelfItem;
 import org.welrano.ui.pshelf.PShelfState;
 
 /**
- * J21 popup slider under a numeric field, J22 PShelf and PShelfState.
+ * Popup slider under a numeric field, PShelf and PShelfState.
  */
 public class SliderAndShelfTest extends SWTTestCase {
 

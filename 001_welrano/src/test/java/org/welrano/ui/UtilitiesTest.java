@@ -24,8 +24,8 @@ import org.junit.Test;
 import org.welrano.SWTTestCase;
 
 /**
- * J43 selections, J44 async execution, J45 busy animation, J46 HTML rendering, J47 PathToTree, J48
- * SWTUtilities, J49 CBDropTarget, J50 Managed.
+ * Selections, async execution, busy animation, HTML rendering, PathToTree,
+ * SWTUtilities, CBDropTarget, Managed.
  */
 public class UtilitiesTest extends SWTTestCase {
 

@@ -11,7 +11,7 @@ import org.welrano.SWTTestCase;
 import org.welrano.ui.preferences.PreferencesUtilities;
 
 /**
- * J29 input verifiers (the file-system checks of the resource verifiers), J30 FloatFieldEditor and
+ * Input verifiers (the file-system checks of the resource verifiers), FloatFieldEditor and
  * PreferencesUtilities.
  */
 public class ValidationTest extends SWTTestCase {

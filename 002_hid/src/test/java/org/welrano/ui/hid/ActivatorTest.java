@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J51: the hid plug-in's identity outside OSGi.
+ * The hid plug-in's identity outside OSGi.
  */
 public class ActivatorTest {
 

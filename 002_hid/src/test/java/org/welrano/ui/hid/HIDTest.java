@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.welrano.math.Vector3Df;
 
 /**
- * J66 camera navigation with auto-release, J67 tool actions to the control's dispatcher, J68 tool
- * option rows with a recorder, J69 coordinates at zoom 100.
+ * Camera navigation with auto-release, tool actions to the control's dispatcher, tool
+ * option rows with a recorder, coordinates at zoom 100.
  */
 public class HIDTest {
 

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J69 at zoom 200: SWT and GL coordinates convert both ways. Runs in a JVM of its own (the zoom is
+ * At zoom 200: SWT and GL coordinates convert both ways. Runs in a JVM of its own (the zoom is
  * read once).
  */
 @SuppressWarnings("restriction")

@@ -27,8 +27,8 @@ import org.welrano.io.IResourceListener;
 import org.welrano.splash.PrefUtil;
 
 /**
- * J54 editor history and Open Recent, J55 read-only editor base, J56 save and save as, J57 view that
- * follows the editor, J58 EditorUtilities, J62 PrefUtil.
+ * Editor history and Open Recent, read-only editor base, save and save as, view that
+ * follows the editor, EditorUtilities, PrefUtil.
  */
 public class EditorsTest {
 

@@ -14,7 +14,7 @@ import org.welrano.ui.hid.IEventGrabber;
 import org.welrano.ui.hid.IMouseDriver;
 
 /**
- * J65 drivers from the hidDriver extension point get the registered controls and the event grabbers.
+ * Drivers from the hidDriver extension point get the registered controls and the event grabbers.
  */
 public class HidDriversTest {
 

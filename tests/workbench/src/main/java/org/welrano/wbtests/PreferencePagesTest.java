@@ -25,7 +25,7 @@ import org.welrano.rcp.preferences.ApplicationIni;
 import org.welrano.ui.HTTPProxyDialog;
 
 /**
- * J70 the "Human Interface Devices" page and J35 the reset page with its contributed resetters.
+ * The "Human Interface Devices" page and the reset page with its contributed resetters.
  */
 public class PreferencePagesTest {
 

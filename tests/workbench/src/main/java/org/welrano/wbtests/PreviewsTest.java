@@ -29,8 +29,8 @@ import org.welrano.ui.Activator;
 import org.welrano.ui.actions.RefreshPreviewsAction;
 
 /**
- * J59 previews generated, cached and shown, J60 generator registry, attributes and clean-up, J61 the
- * splash handler; J38's RefreshPreviewsAction.
+ * Previews generated, cached and shown, generator registry, attributes and clean-up, the
+ * splash handler; the RefreshPreviewsAction.
  */
 public class PreviewsTest {
 

@@ -11,7 +11,7 @@ import org.welrano.views.LogView;
 import org.welrano.views.ProblemsView;
 
 /**
- * J63 the log view and J64 the problems view, opened by their ids.
+ * The log view and the problems view, opened by their ids.
  */
 public class ViewsTest {
 

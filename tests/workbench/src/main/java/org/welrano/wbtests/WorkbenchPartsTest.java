@@ -41,8 +41,8 @@ import org.welrano.ui.WorkspaceContainerDialog;
 import org.welrano.ui.WorkspaceFileDialog;
 
 /**
- * J42 wizards, J52 navigator icons, J53 SystemInfoUI, and the workbench parts of J25 SearchTextField,
- * J29 resource verifiers and J33 workspace dialogs.
+ * Wizards, navigator icons, SystemInfoUI, and the workbench parts of SearchTextField,
+ * resource verifiers and workspace dialogs.
  */
 public class WorkbenchPartsTest {
 

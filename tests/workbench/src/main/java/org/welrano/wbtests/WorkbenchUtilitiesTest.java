@@ -22,7 +22,7 @@ import org.welrano.ui.WorkbenchUtilities;
 import org.welrano.ui.actions.ShowViewAction;
 
 /**
- * J38 workbench actions, J39 state, services, commands and post-startup, J40 perspectives, J41
+ * Workbench actions, state, services, commands and post-startup, perspectives,
  * stripping and reordering menus.
  */
 public class WorkbenchUtilitiesTest {
