@@ -304,13 +304,13 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		if (file == null) {
 			return null;
 		}
-		File importantFolder = new File(file.getParentFile(), PREVIEW_FOLDER);
-		File jpgFile = new File(importantFolder, resource.getName() + ".png"); 
-		File otherFile = new File(importantFolder, resource.getName() + ".jpg"); 
-		if (jpgFile.exists() && jpgFile.lastModified() >= otherFile.lastModified()) {
-			return jpgFile;
+		File previewFolder = new File(file.getParentFile(), PREVIEW_FOLDER);
+		File pngFile = new File(previewFolder, resource.getName() + ".png"); 
+		File jpgFile = new File(previewFolder, resource.getName() + ".jpg"); 
+		if (pngFile.exists() && pngFile.lastModified() >= jpgFile.lastModified()) {
+			return pngFile;
 		}
-		return otherFile; 
+		return jpgFile; 
 	}
 
 	/**
@@ -323,9 +323,8 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		}
 		// Unlike the one-argument overload, this one expects the resource to have a local file.
 		File file = WorkspaceResources.toFile(resource);
-		File importantFolder = new File(file.getParentFile(), PREVIEW_FOLDER);
-		File jpgFile = new File(importantFolder, resource.getName() + (png ? ".png" : ".jpg")); 
-		return jpgFile;		
+		File previewFolder = new File(file.getParentFile(), PREVIEW_FOLDER);
+		return new File(previewFolder, resource.getName() + (png ? ".png" : ".jpg")); 
 	}
 
 	private static Image loadPreview(IFile resource) {
@@ -419,24 +418,24 @@ public class PreviewFactory implements IResourceChangeListener, Serializable {
 		datums[0] = data;
 		loader.data = datums;
 		boolean png = data.getTransparencyType() != SWT.TRANSPARENCY_NONE;
-		File jpg = getPreviewFile(resource, png);
-		if (jpg != null) {		
-			if (!jpg.getParentFile().exists()) {
-				jpg.getParentFile().mkdirs();
+		File previewFile = getPreviewFile(resource, png);
+		if (previewFile != null) {		
+			if (!previewFile.getParentFile().exists()) {
+				previewFile.getParentFile().mkdirs();
 			}
 			// opaque previews are JPEG-encoded, transparent ones PNG-encoded
 			int format = png ? SWT.IMAGE_PNG : SWT.IMAGE_JPEG;
-			loader.save(jpg.getAbsolutePath(), format);
+			loader.save(previewFile.getAbsolutePath(), format);
 			try {
 				// The preview folder and file are marked derived in the workspace.
-				for (IContainer c : WorkspaceResources.toIContainer(jpg.getParentFile())) {
+				for (IContainer c : WorkspaceResources.toIContainer(previewFile.getParentFile())) {
 					c.setDerived(true, null);
 				}
 			} catch (CoreException e) {
 				// Can fail if not located in a workspace or at startup
 			}
 			try {
-				for (IFile f : WorkspaceResources.toIFile(jpg)) {
+				for (IFile f : WorkspaceResources.toIFile(previewFile)) {
 					f.setDerived(true, null);
 				}
 			} catch (CoreException e) {
