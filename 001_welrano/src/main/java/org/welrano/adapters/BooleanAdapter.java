@@ -2,6 +2,7 @@ package org.welrano.adapters;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 
 import org.welrano.caf.AbstractAdapter;
 import org.welrano.caf.I18Ncaf;
@@ -321,8 +322,7 @@ public abstract class BooleanAdapter extends AbstractAdapter<Boolean> implements
 	 */
 	@Override
 	public int hashCode() {
-		final Boolean value = get();
-		return value == null ? 0 : value.hashCode();
+		return Objects.hashCode(get());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.welrano.adapters;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.welrano.caf.AbstractAdapter;
 import org.welrano.caf.ControlDecorations;
@@ -238,8 +239,7 @@ public abstract class StringAdapter extends AbstractAdapter<String>
      * The hash follows the current value, so it changes whenever the value does.
      */
     public int hashCode() {
-        String s = get();
-        return s == null ? 0 : s.hashCode();
+        return Objects.hashCode(get());
     }
 
     /**
