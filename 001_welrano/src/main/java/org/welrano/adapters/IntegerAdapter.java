@@ -108,9 +108,8 @@ public abstract class IntegerAdapter extends NumberAdapter<Integer> {
 
   @Override
   public void widgetSelected(SelectionEvent e) {
-    // Selection events from Text are skipped. Other sources (Spinner, Combo) are pushed only when
-    // a modifier or button state is present.
-    if (!(e.getSource() instanceof Text) && e.stateMask != 0) {
+    // Selection events from Text are skipped. Other sources (Spinner, Combo) are pushed.
+    if (!(e.getSource() instanceof Text)) {
       handleInput(e);
     }
   }

@@ -75,6 +75,9 @@ public class PanelTest extends SWTTestCase {
 		spinner.setSelection(7);
 		enter(spinner);
 		assertEquals(7, demo.count);
+		spinner.setSelection(8);
+		select(spinner);
+		assertEquals(8, demo.count);
 
 		Text ratio = find(shell, Text.class).get(0);
 		assertEquals("0.5", ratio.getText());
