@@ -130,12 +130,8 @@ public abstract class NumberAdapter<T extends Number> extends AbstractAdapter<T>
 
 	public void register(final Text text) {
 		Number number = get();
-		if (number != null) {
-			if (number.toString().equals(text.getText())) {
-				return;
-			} else {
-				text.setText(get().toString());
-			}
+		if (number != null && !number.toString().equals(text.getText())) {
+			text.setText(get().toString());
 		}
 		registerInternal(text, null, Double.NaN, Double.NaN);
 
@@ -143,12 +139,8 @@ public abstract class NumberAdapter<T extends Number> extends AbstractAdapter<T>
 
 	public void register(final Text text, double min, double max) {
 		Number number = get();
-		if (number != null) {
-			if (number.toString().equals(text.getText())) {
-				return;
-			} else {
-				text.setText(number.toString());
-			}
+		if (number != null && !number.toString().equals(text.getText())) {
+			text.setText(number.toString());
 		}
 		registerInternal(text, null, min, max);
 

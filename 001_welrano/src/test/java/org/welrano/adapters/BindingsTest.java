@@ -92,6 +92,16 @@ public class BindingsTest extends SWTTestCase {
 			enter(text);
 			assertEquals(0.75, m.ratio, 0);
 		}
+		Text shown = new Text(shell, SWT.BORDER);
+		Text bounded = new Text(shell, SWT.BORDER);
+		shown.setText("0.75");
+		bounded.setText("0.75");
+		ratio.register(shown);
+		ratio.register(bounded, 0, 1);
+		shown.setText("0.25");
+		enter(shown);
+		assertEquals(0.25, m.ratio, 0);
+		assertEquals("0.25", bounded.getText());
 		PanelTest.Demo demo = new PanelTest.Demo();
 		Combo combo = new Combo(shell, SWT.READ_ONLY);
 		combo.setItems("3", "4");
