@@ -241,9 +241,9 @@ public class ImageButton extends Canvas implements PaintListener,
             event.gc.fillRectangle(rectangle);
         }
 
-        // blendColor reads hoverColor, so a hover colour must be set before the first paint. The
-        // temporary Color is disposed right after use.
-        Color blend = blendColor(hoverColor, getForeground());
+        // Without a hover colour the border keeps the foreground. The temporary Color is disposed
+        // right after use.
+        Color blend = blendColor(hoverColor != null ? hoverColor : getForeground(), getForeground());
         event.gc.setForeground(blend);
         event.gc.drawRectangle(rectangle);
         blend.dispose();
@@ -289,9 +289,9 @@ public class ImageButton extends Canvas implements PaintListener,
             }
 
             if (textBgColor != null) {
-                // This needs textBgHoverColor, which is set only by setHoverColor with a non-null
-                // colour.
-                Color color = blendColor(textBgHoverColor, textBgColor);
+                // textBgHoverColor is set only by setHoverColor with a non-null colour; until then
+                // the band keeps textBgColor.
+                Color color = blendColor(textBgHoverColor != null ? textBgHoverColor : textBgColor, textBgColor);
                 event.gc.setBackground(color);
                 // draw rectangle around text
                 event.gc.setAlpha(textBgAlpha);

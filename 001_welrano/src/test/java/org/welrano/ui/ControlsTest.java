@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -63,6 +64,15 @@ public class ControlsTest extends SWTTestCase {
 			mouse(button, SWT.MouseUp, 5, 5);
 			assertEquals(1, n[0]);
 		}
+		ImageButton plain = new ImageButton(shell, SWT.NONE);
+		plain.setText("x");
+		plain.setTextBgColor(display.getSystemColor(SWT.COLOR_BLUE));
+		plain.setSize(64, 64);
+		Image drawn = new Image(display, 64, 64);
+		Event paint = new Event();
+		paint.gc = new GC(drawn);
+		plain.notifyListeners(SWT.Paint, paint);
+		paint.gc.dispose();
 		try {
 			close.addSelectionListener(null);
 			fail();
