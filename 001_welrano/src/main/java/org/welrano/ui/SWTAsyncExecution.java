@@ -181,8 +181,14 @@ public abstract class SWTAsyncExecution<T> implements Runnable, Callable<T> {
 		 */
 		@Override
 		public final Object asyncExecution() throws Exception {
-			// Here the work in asyncExecutionVoid runs inside swtCompletion, on the SWT thread;
-			// its exceptions are logged rather than rethrown.
+			// The work in asyncExecutionVoid runs here, on the pool thread; its exceptions are
+			// logged rather than rethrown.
+			try {
+				asyncExecutionVoid();
+			}
+			catch( Exception e) {
+				log.warning( e);
+			}
 			return null;
 		}
 
@@ -196,12 +202,7 @@ public abstract class SWTAsyncExecution<T> implements Runnable, Callable<T> {
 		 */
 		@Override
 		public void swtCompletion( Object asyncResult) {
-			try {
-				asyncExecutionVoid();
-			}
-			catch( Exception e) {
-				log.warning( e);
-			}
+			// nothing by default
 		}
 		
 	}

@@ -84,6 +84,15 @@ public class UtilitiesTest extends SWTTestCase {
 			fail();
 		} catch (ExecutionException expected) {
 		}
+
+		Future<Object> voidWork = SWTAsyncExecution.execute(new SWTAsyncExecution.VoidResult() {
+			@Override
+			public void asyncExecutionVoid() {
+				completedOn[0] = Thread.currentThread();
+			}
+		});
+		pumpUntil(voidWork::isDone);
+		assertNotSame(display.getThread(), completedOn[0]);
 	}
 
 	@Test
