@@ -484,8 +484,9 @@ public class SelectionUtilities {
 			Constructor<? extends ISelection> constructor = selection.getClass().getConstructor(List.class);
 			return constructor.newInstance(newElements);
 		} catch (Throwable e) {
+			// A type without a List constructor, such as TreeSelection, gives a plain selection.
 			log.severeNoDialog(e);
-			return selection;
+			return new StructuredSelection(newElements);
 		}
 	}
 }

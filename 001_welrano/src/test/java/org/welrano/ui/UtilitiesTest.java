@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -37,6 +40,14 @@ public class UtilitiesTest extends SWTTestCase {
 		assertFalse(SelectionUtilities.isSameSelection(a, new TextSelection(0, 1), true));
 		assertTrue(SelectionUtilities.isSameSelection(a, new StructuredSelection(new Object[] { "y", "x" }), true));
 		assertSame(a, SelectionUtilities.removeIf(a, o -> false));
+		List<String> many = new ArrayList<>();
+		for (int i = 0; i < 20; i++)
+			many.add("e" + i);
+		StructuredSelection ordered = new StructuredSelection(many);
+		assertEquals("e0", SelectionUtilities.firstElement(ordered, String.class));
+		assertEquals(many.subList(1, 20), ((IStructuredSelection) SelectionUtilities.removeIf(ordered, "e0"::equals)).toList());
+		TreeSelection tree = new TreeSelection(new TreePath[] { new TreePath(new Object[] { "x" }), new TreePath(new Object[] { "y" }) });
+		assertEquals(Arrays.asList("y"), ((IStructuredSelection) SelectionUtilities.removeIf(tree, "x"::equals)).toList());
 		assertEquals("y", new LeadStructuredSelection(Arrays.asList("x", "y"), "y").getLeadElement());
 	}
 
