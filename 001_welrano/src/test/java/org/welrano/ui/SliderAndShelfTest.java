@@ -107,6 +107,10 @@ public class SliderAndShelfTest extends SWTTestCase {
 		assertTrue(shelf.isOpen(second));
 		assertFalse(shelf.isOpen(first));
 		assertTrue(expanded.contains(second));
+		boolean[] released = { false };
+		first.addDisposeListener(e -> released[0] = true);
+		first.dispose();
+		assertTrue(released[0]);
 	}
 
 	@Test(expected = IllegalArgumentException.class)

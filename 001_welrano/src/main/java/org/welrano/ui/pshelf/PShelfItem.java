@@ -153,7 +153,6 @@ public final class PShelfItem extends Item
     // The item leaves the shelf's lists before its controls go, so relayout and painting no longer
     // see it.
     getParent().removeItem(this);
-    body.dispose();
     if (addon != null)
     {
       for (Listener listener : addon.getListeners(SWT.Selection))
@@ -170,7 +169,10 @@ public final class PShelfItem extends Item
     {
       label.dispose();
     }
+    // The body goes last: isDisposed reports true once it is gone, and super.dispose would then
+    // release nothing.
     super.dispose();
+    body.dispose();
   }
 
   /**
