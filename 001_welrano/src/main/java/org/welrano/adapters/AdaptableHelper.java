@@ -505,8 +505,8 @@ public class AdaptableHelper implements IAdaptableObject, Cloneable {
 	public AdaptableHelper clone() {
 		synchronized(CLS_IAdaptableObject) {
 			try {
-				// Copies values only, and only for fields with an adapter. On any failure, this
-				// same object is returned instead of a copy.
+				// Copies values only, and only for fields with an adapter. A failure is logged and
+				// thrown, since no copy exists.
 				AdaptableHelper ret = createForClone(this);
 				for (FieldInfo f : getFieldInfos())
 					if (f.getAdapter() != null)
@@ -514,7 +514,7 @@ public class AdaptableHelper implements IAdaptableObject, Cloneable {
 				return ret;
 			} catch (Exception e) {
 				log.severeNoDialog(e);
-				return this;
+				throw new IllegalStateException(e);
 			}
 		}
 	}

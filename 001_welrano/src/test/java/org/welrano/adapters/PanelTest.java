@@ -120,6 +120,13 @@ public class PanelTest extends SWTTestCase {
 		assertTrue(demo.getFieldInfo("count").getAdapter() instanceof IntegerAdapter);
 		assertTrue(demo.getFieldInfo("mode").contains(Flags.Flag.FIXED_LIST));
 		assertNull(demo.getFieldInfo("nope"));
+		try {
+			// An anonymous subclass has no no-arg constructor to clone through.
+			new Demo() {
+			}.clone();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test
