@@ -213,7 +213,8 @@ public class ResourceInputVerifiers {
         return new InputVerifiers.AbstractVerifier() {
             @Override
             public boolean isValid(String input) {
-                return Paths.isValidPath(path, new String[0]);
+                // The input is read as a name inside the given folder.
+                return Paths.isValidPath(new File(path, input).getPath(), new String[0]);
             }
 
             @Override

@@ -45,6 +45,8 @@ public class ValidationTest extends SWTTestCase {
 		assertNull(InputVerifiers.newValidator(ResourceInputVerifiers.validFileExtension("obj")).isValid("a.obj"));
 		assertNotNull(InputVerifiers.newValidator(ResourceInputVerifiers.validFileExtension("obj")).isValid("a.OBJ"));
 		assertNotNull(InputVerifiers.newValidator(ResourceInputVerifiers.VALID_PATH).isValid("foo"));
+		assertNull(InputVerifiers.newValidator(ResourceInputVerifiers.validPath("/tmp")).isValid("a.obj"));
+		assertNotNull(InputVerifiers.newValidator(ResourceInputVerifiers.validPath("/tmp")).isValid("a\0.obj"));
 	}
 
 	@Test
