@@ -944,11 +944,12 @@ public class SWTUtilities {
 			Object table = filterTable.get(display);
 			// Puts the listener and its type at the front of Display's private filter arrays, so
 			// this filter runs before the filters already there. The two arrays must stay the same
-			// length and order. Any reflection failure is swallowed.
+			// length and order. With no filter table yet, or on a reflection failure, the filter is
+			// added the plain way.
 			listeners.set(table, ArrayUtilities.prepend(listener, (Listener[]) listeners.get(table)));
 			types.set(table, ArrayUtilities.prepend(type, (int[]) types.get(table)));
 		} catch (Throwable t) {
-			//ignore
+			display.addFilter(type, listener);
 		}
 	}
 

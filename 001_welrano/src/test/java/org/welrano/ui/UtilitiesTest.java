@@ -232,6 +232,22 @@ public class UtilitiesTest extends SWTTestCase {
 	}
 
 	@Test
+	public void prependedFilterRunsOnADisplayWithoutFilters() throws Exception {
+		java.lang.reflect.Field filterTable = org.eclipse.swt.widgets.Display.class.getDeclaredField("filterTable");
+		filterTable.setAccessible(true);
+		Object filters = filterTable.get(display);
+		filterTable.set(display, null);
+		try {
+			int[] filtered = { 0 };
+			SWTUtilities.prependFilter(display, SWT.Selection, e -> filtered[0]++);
+			select(new Button(shell, SWT.PUSH));
+			assertEquals(1, filtered[0]);
+		} finally {
+			filterTable.set(display, filters);
+		}
+	}
+
+	@Test
 	public void dropDataBecomesStrings() throws Exception {
 		java.lang.reflect.Constructor<?> dnd = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
 		dnd.setAccessible(true);
