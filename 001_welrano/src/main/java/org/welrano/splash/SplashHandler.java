@@ -5,6 +5,8 @@ import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.StringConverter;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
@@ -109,7 +111,19 @@ public class SplashHandler extends BasicSplashHandler {
         }
         setForeground(new RGB((value & 0x00FF0000) >> 16,
                 (value & 0x0000FF00) >> 8, value & 0x000000FF));
-        getContent();
+        // The content covers the splash, so the build ids, the registration and the message are
+        // drawn on it, one line under another from location, in fontSize and the foreground colour.
+        getContent().addPaintListener(e -> {
+            Font font = new Font(e.display, e.gc.getFont().getFontData()[0].getName(), fontSize, SWT.NORMAL);
+            e.gc.setFont(font);
+            e.gc.setForeground(getForeground());
+            int y = location.y;
+            for (String line : new String[] { buildId + " " + buildId2, registeredFor, msg }) {
+                e.gc.drawText(line, location.x, y, true);
+                y += e.gc.getFontMetrics().getHeight();
+            }
+            font.dispose();
+        });
     }
 
     public static Shell getShell() {

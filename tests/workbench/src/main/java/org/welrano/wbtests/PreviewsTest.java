@@ -10,11 +10,16 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
@@ -201,6 +206,21 @@ public class PreviewsTest {
 					PreferencePagesTest.find(shell, org.eclipse.swt.widgets.ProgressBar.class, new java.util.ArrayList<>()).get(0).getBounds());
 			assertNotNull(bar);
 			assertTrue(bar.toString(), bar.x + bar.width <= 500 && bar.y + bar.height <= 300 && bar.y >= 0);
+			// The build ids and the message are drawn on the content from (5, 190).
+			Image drawn = new Image(shell.getDisplay(), 500, 300);
+			Event paint = new Event();
+			paint.gc = new GC(drawn);
+			paint.gc.fillRectangle(0, 0, 500, 300);
+			RGB blank = drawn.getImageData().palette.getRGB(drawn.getImageData().getPixel(0, 0));
+			PreferencePagesTest.find(shell, org.eclipse.jface.wizard.ProgressMonitorPart.class, new java.util.ArrayList<>()).get(0).notifyListeners(SWT.Paint, paint);
+			paint.gc.dispose();
+			ImageData data = drawn.getImageData();
+			int inked = 0;
+			for (int x = 5; x < 200; x++)
+				for (int y = 190; y < 240; y++)
+					if (!blank.equals(data.palette.getRGB(data.getPixel(x, y))))
+						inked++;
+			assertTrue(inked > 0);
 			shell.dispose();
 			return null;
 		});
